@@ -1,0 +1,6 @@
+import java.util.Hashtable;
+
+public abstract interface ConfigListener {
+
+    public abstract void applyParams(Hashtable paramHashtable);
+}

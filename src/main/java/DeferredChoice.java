@@ -1,0 +1,39 @@
+import java.awt.Choice;
+import java.awt.Dimension;
+import java.util.Vector;
+
+public class DeferredChoice extends Choice {
+
+    public void addPendingItem(String paramString)
+    {
+        pendingItems.addElement(paramString);
+    }
+
+    public Dimension preferredSize()
+    {
+        Dimension result = super.preferredSize();
+        result.width = 20;
+        return result;
+    }
+
+    public boolean drainPendingItems()
+    {
+        long time = System.currentTimeMillis();
+        int n = 0;
+        while (!pendingItems.isEmpty() && System.currentTimeMillis() - time < 250L)
+        {
+            super.addItem((String)pendingItems.elementAt(0));
+            pendingItems.removeElementAt(0);
+            ++n;
+        }
+
+        if (pendingItems.isEmpty())
+        {
+            pendingItems = new Vector(1);
+        }
+
+        return !pendingItems.isEmpty();
+    }
+
+    private Vector pendingItems = new Vector(1);
+}

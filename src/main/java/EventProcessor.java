@@ -1,0 +1,6 @@
+import java.awt.AWTEvent;
+
+public abstract interface EventProcessor {
+
+    public abstract void processEvent(AWTEvent paramAWTEvent);
+}

@@ -1,0 +1,42 @@
+public class Start extends ChatApplet {
+
+    public Start()
+    {
+        super(null, 0);
+    }
+
+    public boolean hasActiveGroups()
+    {
+        return super.hasWindows();
+    }
+
+    public void tryAutoLogin(String login, String password)
+    {
+        super.sendCommand(login, password);
+    }
+
+    public void init()
+    {
+        startApplet();
+    }
+
+    public void start()
+    {
+        restartWorker();
+    }
+
+    public void stop()
+    {
+        stopWorker();
+    }
+
+    public void destroy()
+    {
+        saveState();
+    }
+
+    public void receiveAdvertAsync(String url, String paramString)
+    {
+        onCallbackResult(url, paramString);
+    }
+}
