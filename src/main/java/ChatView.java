@@ -21,9 +21,9 @@ public interface ChatView
 
     void clearItems();
 
-    String getViewName();
+    String getWindowId();
 
-    boolean isViewEnabled();
+    boolean isInputEditable();
 
     Vector getItems();
 

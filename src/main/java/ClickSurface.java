@@ -85,7 +85,7 @@ public class ClickSurface extends Component implements MouseListener {
     }
 
     ClickSurface(String newText, int newFlags) {
-        this(newText, 0, false);
+        this(newText, newFlags, false);
     }
 
     ClickSurface(String newText, int newFlags, boolean bold) {
@@ -245,7 +245,7 @@ public class ClickSurface extends Component implements MouseListener {
                     // paint in the background color
                     Color[] cols = (remaining < colorSwitchMs) ? pickColors(curtime) : palette;
                     pix = (int) (remaining * bounds.width / duration);
-                    ChartPanel.fillBounded(g, 0, 0, pix, bounds.height, cols);
+                    ChartPanel.fillGradient(g, 0, 0, pix, bounds.height, cols);
                     app.applyAlpha(this, -1.0f);
                 }
                 g.setColor(background);

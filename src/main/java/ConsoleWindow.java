@@ -39,7 +39,7 @@ public class ConsoleWindow extends Frame
   public Font largeFont;
   public ChartPanel outputView;
   public ChartPanel headerView;
-  private EditField inputField;
+  private TextInput inputField;
   public boolean verboseMode;
   public boolean traceMode;
   public boolean debugMode;
@@ -86,7 +86,7 @@ public class ConsoleWindow extends Frame
   public Panel buttonGrid;
   public String skinName;
   private StackLayout layoutHelper;
-  private DetailPanel detailView;
+  private ListPanel detailView;
   private ColorTheme theme;
   private Panel extraPanel;
   public Button extraButton;
@@ -874,6 +874,7 @@ public class ConsoleWindow extends Frame
     if ((event.id == 401) && (event.target == inputField)) {
       if (event.key == 10) {
         action(event, inputField.getText());
+        return true;
       }
       else if ((event.key == 9) || (event.key == 27)) {
         if ((!event.shiftDown()) && (event.key == 9)) {
@@ -943,7 +944,7 @@ public class ConsoleWindow extends Frame
     return false;
   }
   
-  private static void completeInField(EditField field, String[] wordList) {
+  private static void completeInField(TextInput field, String[] wordList) {
     int caret = field.getCaretPosition();
     String text = field.getText();
     String head = text.substring(0, caret);
@@ -1053,7 +1054,7 @@ public class ConsoleWindow extends Frame
       Color color = null;
       outputView = new ChartPanel(session, 2000, 10000, false, false, true);
       outputView.attachTo(this);
-      outputView.canvas.configure(session, false, false, 14);
+      outputView.canvas.applyFont(session, false, false, 14);
       skinName = image;
       if (image != null) {
         color = outputView.applyImageNamed(image, (Image) null, opacity);
@@ -1097,10 +1098,10 @@ public class ConsoleWindow extends Frame
       splitPanel.add(StringTable.getString(583), buttonHolder);
       buttonRow = new Panel(new BorderLayout());
       buttonRow.add(StringTable.getString(490), recentButton);
-      buttonRow.add(StringTable.getString(577), ClickSurface.createSpacer(3, 3));
-      buttonRow.add(StringTable.getString(583), ClickSurface.createSpacer(3, 3));
-      buttonRow.add(StringTable.getString(1078), ClickSurface.createSpacer(3, 3));
-      buttonRow.add(StringTable.getString(589), ClickSurface.createSpacer(3, 3));
+      buttonRow.add(StringTable.getString(577), ClickSurface.create(3, 3));
+      buttonRow.add(StringTable.getString(583), ClickSurface.create(3, 3));
+      buttonRow.add(StringTable.getString(1078), ClickSurface.create(3, 3));
+      buttonRow.add(StringTable.getString(589), ClickSurface.create(3, 3));
       historyChoice = new DeferredChoice();
       inputPanel.add(historyChoice, StringTable.getString(490), 0);
       inputPanel.add(StringTable.getString(1078), buttonRow);
@@ -1122,17 +1123,17 @@ public class ConsoleWindow extends Frame
   }
   
   private final void initInput() {
-    setModel(new DefaultEditField());
+    setModel(new TextFieldInput());
   }
   
-  public void setModel(EditField field) {
+  public void setModel(TextInput field) {
     inputField = field;
     field.setBackground(Color.white);
     field.setForeground(Color.black);
-    field.addKeyHandler(this);
+    // field.addKeyHandler(this);
     showWindowReflect(field);
     showWindowReflect(this);
-    rootPanel.add(StringTable.getString(583), field.getComponent());
+    rootPanel.add(StringTable.getString(583), field.asComponent());
   }
   
   public static void showWindowReflect(Object target) {
@@ -1173,7 +1174,7 @@ public class ConsoleWindow extends Frame
     }
   }
   
-  public static boolean fillDetail(TypedRecord data, DetailPanel detailView) {
+  public static boolean fillDetail(TypedRecord data, ListPanel detailView) {
     if (detailView != null) {
       if (data.matchesName(StringTable.getString(1447))) {
         detailView.subtractSeconds(data.getInt(StringTable.getString(1243)));
@@ -1218,7 +1219,7 @@ public class ConsoleWindow extends Frame
       if (theme == null) {
         theme = ColorTheme.create();
       }
-      detailView = new DetailPanel(session, this, record, theme);
+      detailView = new ListPanel(session, this, record, theme);
       topPanel.add(detailView, 0);
       needRefresh = true;
     }
@@ -1274,7 +1275,7 @@ public class ConsoleWindow extends Frame
         rightPanel = newContainer();
         rightPanel.setLayout(new FlowLayout(2));
         bottomPanel.add(StringTable.getString(589), leftPanel);
-        bottomPanel.add(StringTable.getString(490), ClickSurface.createSpacer(1, 1));
+        bottomPanel.add(StringTable.getString(490), ClickSurface.create(1, 1));
         bottomPanel.add(StringTable.getString(1078), rightPanel);
       }
       bottomPanel.setColors(leftPanel instanceof Panel ? null : theme.getPlainColors());
@@ -1295,7 +1296,7 @@ public class ConsoleWindow extends Frame
         LabelButton timedButton = createItemLabel(data, theme);
         timedButton.setRepeatCount(entry.getInt(StringTable.getString(1109)));
         timedButton.setRepeatDelay(entry.getInt(StringTable.getString(1128)));
-        timedButton.fire(entry.getInt(StringTable.getString(1149)));
+        timedButton.setRepeatPeriod(entry.getInt(StringTable.getString(1149)));
         if (data.hasValue(StringTable.getString(1083), StringTable.getString(1096))) {
           rightPanel.add(timedButton);
         }
@@ -1432,10 +1433,10 @@ public class ConsoleWindow extends Frame
   }
   
   public void registerObject(Object obj) {
-    if ((obj instanceof PendingQuery)) {
-      Object oldValue = pendingQueries.put(((PendingQuery)obj).key(), obj);
-      if ((oldValue instanceof PendingQuery)) {
-        ((PendingQuery)oldValue).cancel();
+    if ((obj instanceof HostCallback)) {
+      Object oldValue = pendingQueries.put(((HostCallback)obj).getKey(), obj);
+      if ((oldValue instanceof HostCallback)) {
+        ((HostCallback)oldValue).onClose();
       }
     }
     else {
@@ -1446,13 +1447,13 @@ public class ConsoleWindow extends Frame
   public void showMessage(String key, TypedRecord data) {
     if (key == null) {
       if (pendingQueries.size() == 1) {
-        ((PendingQuery)pendingQueries.elements().nextElement()).deliver(data);
+        ((HostCallback)pendingQueries.elements().nextElement()).onRecord(data);
       }
     }
     else {
-      PendingQuery query = (PendingQuery)pendingQueries.get(key);
+      HostCallback query = (HostCallback)pendingQueries.get(key);
       if (query != null) {
-        query.deliver(data);
+        query.onRecord(data);
       }
     }
   }
@@ -1507,9 +1508,9 @@ public class ConsoleWindow extends Frame
       anyActivity = true;
     }
     while (pendingQueries.size() > 0) {
-      PendingQuery query = (PendingQuery)pendingQueries.elements().nextElement();
-      pendingQueries.remove(query.key());
-      query.cancel();
+      HostCallback query = (HostCallback)pendingQueries.elements().nextElement();
+      pendingQueries.remove(query.getKey());
+      query.onClose();
       anyActivity = true;
     }
     return anyActivity;

@@ -1,7 +1,7 @@
 public interface DisplayHost {
 
 
-	public void setModel(DisplayModel model);
+	public void setModel(TextInput model);
 	public ScrollList getController();
 
 

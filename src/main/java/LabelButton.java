@@ -29,8 +29,8 @@ public class LabelButton extends Component implements MouseListener, Observer, E
 	public static final Color[] greyPalette = createPalette(new Color(160, 160, 160), new Color(55, 55, 55), Color.black);
 	public static final Color[] lightGreyPalette = createPalette(new Color(212, 212, 212), new Color(72, 72, 72), new Color(32, 32, 32));
 	public static final Color[] reversedGreyPalette = reversePalette(lightGreyPalette);
-	public static final Color[] normalPalette = createPalette(ChatApplet.parseColor(StringTable.getString(2046)), ChatApplet.parseColor(StringTable.getString(2053)), ChatApplet.parseColor(StringTable.getString(2060)));
-	public static final Color[] pressedPalette = createPalette(ChatApplet.parseColor(StringTable.getString(2067)), ChatApplet.parseColor(StringTable.getString(2074)), ChatApplet.parseColor(StringTable.getString(2081)));
+	public static final Color[] normalPalette = createPalette(ChartPanel.colorByCode(StringTable.getString(2046)), ChartPanel.colorByCode(StringTable.getString(2053)), ChartPanel.colorByCode(StringTable.getString(2060)));
+	public static final Color[] pressedPalette = createPalette(ChartPanel.colorByCode(StringTable.getString(2067)), ChartPanel.colorByCode(StringTable.getString(2074)), ChartPanel.colorByCode(StringTable.getString(2081)));
 	public static final Color[] disabledPalette = reversePalette(pressedPalette);
 	public boolean useBuffer = true;
 	private boolean compact = false;
@@ -53,9 +53,9 @@ public class LabelButton extends Component implements MouseListener, Observer, E
 	public static Color[] loadPalette(TypedRecord record) {
 		TypedRecord section = record.getRecord((Object) StringTable.getString(1987));
 		return LabelButton.createPalette(
-				GraphicsUtil.toColor(section.getRecord((Object) StringTable.getString(2004))),
-				GraphicsUtil.toColor(section.getRecord((Object) StringTable.getString(2018))),
-				GraphicsUtil.toColor(section.getRecord((Object) StringTable.getString(2033)))
+				ChartPanel.parseColor(section.getRecord((Object) StringTable.getString(2004))),
+				ChartPanel.parseColor(section.getRecord((Object) StringTable.getString(2018))),
+				ChartPanel.parseColor(section.getRecord((Object) StringTable.getString(2033)))
 				);
 	}
 
@@ -149,7 +149,7 @@ public class LabelButton extends Component implements MouseListener, Observer, E
     }
     
     private final void setBorderColor(Color value) {
-        this.borderColor = value; highlightColor = value == null ? Color.white : GraphicsUtil.invertColor(value);
+        this.borderColor = value; highlightColor = value == null ? Color.white : ChartPanel.invertColor(value);
     }
     
     public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) {
@@ -254,7 +254,7 @@ public class LabelButton extends Component implements MouseListener, Observer, E
             if (normalColors != null) {
                 Rectangle oldClip = graphics.getClipBounds();
                 graphics.setClip(1, 1, width - 2, height - 2);
-                GraphicsUtil.fillGradient(graphics, 0, 0, width, height,
+                ChartPanel.fillGradient(graphics, 0, 0, width, height,
                         disabled ? normalColors : pressed ? disabledColors : hovered || focused ? pressedColors : normalColors);
                 graphics.setClip(oldClip);
             } else if (backgroundColor != null) {
@@ -262,11 +262,11 @@ public class LabelButton extends Component implements MouseListener, Observer, E
             }
             if (repeatCount > 0) { // Repeat progress bar
                 int fullFillWidth = Math.min(Math.round(width * ((float) repeatProgress) / repeatCount), width);
-                fillWidth = GraphicsUtil.easeToward(fullFillWidth, fillWidth);
-                if (fillWidth != fullFillWidth) host.scheduleRepaint(this, -1.0F);
+                fillWidth = ChartPanel.easeToward(fullFillWidth, fillWidth);
+                if (fillWidth != fullFillWidth) host.applyAlpha(this, -1.0F);
                 Color[] fillColors = disabled ? defaultColors : pressed ? pressedBarColors : hovered ? hoverColors : defaultColors;
                 if (fillColors == null) fillColors = redPalette;
-                GraphicsUtil.fillGradient(graphics, 0, 0, fillWidth, height, fillColors);
+                ChartPanel.fillGradient(graphics, 0, 0, fillWidth, height, fillColors);
             }
         }
         int textX = compact ? 5 : centerX(rect), textY = ((rect.height - textHeight + 1) / 2) + textAscent;
@@ -286,11 +286,11 @@ public class LabelButton extends Component implements MouseListener, Observer, E
     }
     
     private final void setAlpha(Graphics g, float a) {
-        ChatApplet.applyAlpha(g, a);
+        RenderingUtil.setAlpha(g, a);
     }
     
     private final void drawText(int x, int y, Color foregroundColor) {
-        ChatApplet.applyAntialiasing(graphics, true);
+        RenderingUtil.setTextAntialiasing(graphics, true);
         try {
             if (shadowed) {
                 graphics.setColor(borderColor);
@@ -303,7 +303,7 @@ public class LabelButton extends Component implements MouseListener, Observer, E
             graphics.setColor(foregroundColor);
             graphics.drawString(text, x, y);
         } finally {
-            ChatApplet.applyAntialiasing(graphics, false);
+            RenderingUtil.setTextAntialiasing(graphics, false);
         }
     }
     

@@ -50,13 +50,13 @@ public class ListPanel extends ImagePanel implements MouseListener
 	private boolean finished = false;
 	private boolean hasHeader; //header if title, button or timer present
 
-	private final URLCanvas listener; //for url callback
+	private final DisplayHost listener; //for url callback
 	private final String url; //callback if url is not null
 	private final ColorTheme theme; // color pattern
 
 	private ChatApplet chatApplet;
 
-	public ListPanel(final ChatApplet ca, final URLCanvas ch, final TypedRecord tree, final ColorTheme theme)
+	public ListPanel(final ChatApplet ca, final DisplayHost ch, final TypedRecord tree, final ColorTheme theme)
 	{
 		chatApplet = ca;
 		listener = ch;
@@ -150,7 +150,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 		if (timeoutMs > 0L)
 		{
 			timerField = new ClickSurface("", 0x40000);
-			timerField.startTimer(chatApplet, startTime, timeoutMs, intervalMs);
+			timerField.start(chatApplet, startTime, timeoutMs, intervalMs);
 			centerPanel.add(StringTable.getString(583), timerField);
 			hasHeader = true;
 		}
@@ -210,12 +210,12 @@ public class ListPanel extends ImagePanel implements MouseListener
 		if (actionButton != null)
 		{
 			actionButton.setBackground(theme.getShadowColor());
-			actionButton.createPalette(theme.getPressedColors(), theme.getFocusedColors(), theme
+			actionButton.setPalettes(theme.getPressedColors(), theme.getFocusedColors(), theme
 				.getPressedBorderColors());
 		}
 		if (timerField != null)
 		{
-			timerField.setHoverColors(theme.getHoverColors());
+			timerField.setPalette(theme.getHoverColors());
 			timerField.setBackground(theme.getDisabledColor());
 			timerField.setForeground(theme.getDisabledColor());
 		}
@@ -330,7 +330,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 		finished = true;
 		if (timerField != null)
 		{
-			timerField.startTimer(chatApplet, -1L, -1L, -1L);
+			timerField.start(chatApplet, -1L, -1L, -1L);
 			timerField.setBackground(theme.getShadowColor());
 			timerField.setText(StringTable.getString(1206));
 		}
@@ -439,7 +439,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 	public void subtractSeconds(final int i)
 	{
 		if (timerField != null)
-			timerField.setTimeLeft(timerField.getTimeLeft() - i * 1000);
+			timerField.reduceTime(i * 1000L);
 	}
 
 	public class ListCanvas extends Component
@@ -601,7 +601,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 				{
 					Image temp = ListPanel.getContext(ListPanel.this).loadImage(
 						new StringBuffer(StringTable.getString(1438)).append(
-							ListPanel.getTheme(ListPanel.this).getIconName()).toString());
+							ListPanel.getTheme(ListPanel.this).getThemeName()).toString());
 					if (temp != null)
 					{
 						try

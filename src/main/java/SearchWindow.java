@@ -75,7 +75,7 @@ public class SearchWindow extends Frame {
 		controller = controller_;
 		instances.addElement(this);
 		setLayout(new BorderLayout());
-		setFont(settings.getChatFont());
+		setFont(settings.getTextFont());
 
 		historyOffset = 0;
 		historyIndex = 0;
@@ -272,9 +272,9 @@ public class SearchWindow extends Frame {
 	public static void refreshAll() { Vector v = getInstances(); for (int i = v.size() - 1; i >= 0; i--) ((SearchWindow) v.elementAt(i)).applyTheme(); }
 
 	public void applyTheme() {
-		if (settings.shouldCloseWindows()) dispose();
+		if (settings.isExpanded()) dispose();
 		else {
-			Color fg = settings.getMainView().getTextColor(), bg = settings.getMainView().getPanelBackground();
+			Color fg = settings.getColorScheme().getTextColor(), bg = settings.getColorScheme().getPanelBackground();
 
 			secondaryBox.setBackground(bg);
 			secondaryBox.setForeground(fg);
@@ -282,7 +282,7 @@ public class SearchWindow extends Frame {
 			primaryBox.setForeground(fg);
 			statusLabel.setBackground(bg);
 			optionsPanel.setBackground(bg);
-			ChartPanel ot = settings.getMainView();
+			ChartPanel ot = settings.getColorScheme();
 
 			outputView.setTextColor(fg);
 			outputView.setPanelBackground(bg);

@@ -119,7 +119,7 @@ public class ServerConnection implements Runnable {
         else
         {
             disconnect();
-            listener.onDisconnect();
+            listener.onError();
         }
 
         return status == STATUS_OK;
@@ -175,7 +175,7 @@ public class ServerConnection implements Runnable {
         catch (Exception e) {}
         try
         {
-            listener.onClosed();
+            listener.onDisconnect();
         }
         catch (Exception e)
         {
@@ -282,7 +282,7 @@ public class ServerConnection implements Runnable {
             }
         }
 
-        listener.onConnected();
+        listener.onConnect();
 
         return true;
     }
