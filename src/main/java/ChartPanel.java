@@ -28,6 +28,7 @@ public class ChartPanel extends Panel {
 	private final Vector footer = new Vector();
 	private int lineLimit, maxLines, topRow, layoutWidth, prefWidth = -1, prefHeight = -1, opacity = 100;
 	private boolean topAnchored, autoHideBar, wordClicks, frozen, follow, barShown, blockOpen;
+	private ChatApplet app;
 	private boolean hideSelection, markLast, stretchImage, boldText, smoothText, italicText, underlineText;
 	private String head, tail, imageName = "";
 	private Frame target;
@@ -45,6 +46,7 @@ public class ChartPanel extends Panel {
 	 */
 	public ChartPanel(ChatApplet app, int keep, int max, boolean topAnchored, boolean autoHideBar, boolean wordClicks) {
 		super(new BorderLayout());
+		this.app = app;
 		this.topAnchored = topAnchored;
 		this.autoHideBar = autoHideBar;
 		this.wordClicks = wordClicks;
@@ -475,7 +477,10 @@ public class ChartPanel extends Panel {
 		} else if (run != null && wordClicks && target != null) {
 			String word = wordAt(run.text, index[0]);
 			if (word.length() > 0) command = 'w' + word;
-		} else if (clickable) command = 'B' + imageName;
+		} else if (clickable && app != null) {
+			// the banner: its default action is the applet's (MediaLoader.setObject)
+			app.setObject(imageName, ChatApplet.findRoot(this));
+		}
 		if (command != null) {
 			Component c = target;
 			for (c = c != null ? c : this; c != null && !(c instanceof Frame); c = c.getParent());

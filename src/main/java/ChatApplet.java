@@ -57,6 +57,10 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
             host = getCodeBase().getHost();
         }
         connection = new ServerConnection(codec, host, new int[] { Integer.parseInt(getParameter(StringTable.getString(3555))) }, this);
+        if (getParameter(StringTable.getString(3897)) != null)
+        {
+            connection.tunnel = new StreamUrlReader(getCodeBase(), getParameter(StringTable.getString(3897)));
+        }
         connection.start();
     }
 
@@ -116,8 +120,25 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         }
     }
 
-    void onCallbackResult(String url, String value)
+    // The page's advert: shown in the header view of the room windows; a click shows the click URL.
+    void onCallbackResult(String url, String click)
     {
+        advertName = url;
+        advertClick = click;
+        Enumeration e = windows.elements();
+        while (e.hasMoreElements())
+        {
+            showAdvert((ConsoleWindow) e.nextElement());
+        }
+    }
+
+    private final void showAdvert(ConsoleWindow cw)
+    {
+        if (cw.headerView != null && advertName != null)
+        {
+            cw.headerView.applyImageNamed(advertName, loadImage(advertName), -1);
+            cw.headerView.repaint();
+        }
     }
 
     // ------------------------------------------------------------------ connection
@@ -219,11 +240,11 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
                                              r.getString(StringTable.getString(599)), r.getBoolean(StringTable.getString(3685)));
         windows.put(id, cw);
         cw.applyState(false, true);
+        showAdvert(cw);
     }
 
     private final void handleWindowRecord(ConsoleWindow cw, String name, TypedRecord r)
     {
-        String member = r.getString(StringTable.getString(3690));
         if (name.equals(StringTable.getString(3697)))
         {
             showLine(cw, decodeWire(r.getString(StringTable.getString(594))), r.getBoolean(StringTable.getString(3702)));
@@ -239,14 +260,15 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         }
         else if (name.equals(StringTable.getString(3716)))
         {
-            addUser(cw, member);
+            addUser(cw, r.getString(StringTable.getString(3690)));
         }
         else if (name.equals(StringTable.getString(3721)))
         {
-            cw.addListItem(member, 0);
+            cw.addListItem(r.getString(StringTable.getString(3690)), 0);
         }
         else if (name.equals(StringTable.getString(3726)))
         {
+            String member = r.getString(StringTable.getString(3690));
             Image image = loadImage(StringTable.getString(1438) + r.getString(StringTable.getString(599)));
             if (r.getBoolean(StringTable.getString(3731)))
             {
@@ -466,6 +488,18 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
     // Default action of a button without a handler: its command, sent for the window it is in.
     public boolean setObject(String command, Object window)
     {
+        if (command.equals(advertName))
+        {
+            try
+            {
+                getAppletContext().showDocument(new URL(advertClick));
+            }
+            catch (Exception e)
+            {
+                log(e.toString());
+            }
+            return true;
+        }
         Enumeration e = windows.elements();
         while (e.hasMoreElements())
         {
@@ -948,4 +982,6 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
     private volatile TrieDecoder decoder;
     private Frame focusedFrame;
     private Vector privateNames = new Vector();
+    private String advertName;
+    private String advertClick;
 }

@@ -30,6 +30,7 @@ public class ServerConnection implements Runnable {
     private final String host;
     private final int[] ports;
     private final MessageListener listener;
+    public StreamUrlReader tunnel;
 
 
     public ServerConnection(TypedRecord codec, String host, int[] ports, MessageListener listener)
@@ -97,6 +98,27 @@ public class ServerConnection implements Runnable {
                 e.printStackTrace();
                 ChatApplet.log(StringTable.getString(16045) + e);
                 status = STATUS_FAILED;
+            }
+
+            if (status != STATUS_OK && tunnel != null && tunnel.connect())
+            {
+                // the socket is blocked: run the same frames over the HTTP tunnel
+                input = tunnel;
+                output = new OutputStream()
+                {
+                    public void write(int b)
+                    {
+                        write(new byte[] { (byte) b }, 0, 1);
+                    }
+
+                    public void write(byte[] b, int off, int len)
+                    {
+                        byte[] chunk = new byte[len];
+                        System.arraycopy(b, off, chunk, 0, len);
+                        tunnel.enqueue(chunk);
+                    }
+                };
+                status = STATUS_OK;
             }
 
             if (status == STATUS_OK)
@@ -170,6 +192,7 @@ public class ServerConnection implements Runnable {
         connected = false;
         try
         {
+            input.close();
             socket.close();
         }
         catch (Exception e) {}

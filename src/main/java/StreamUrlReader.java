@@ -50,7 +50,9 @@ public class StreamUrlReader extends InputStream implements Runnable {
             if (this.sessionKey == 0L || sessionKey == this.sessionKey) {
                 this.sessionKey = sessionKey;
                 running = true;
-                worker.start();
+                if (worker.getState() == Thread.State.NEW) {
+                    worker.start();
+                }
                 alive = true;
             }
             else {
@@ -133,6 +135,7 @@ public class StreamUrlReader extends InputStream implements Runnable {
                 }
             }
             catch (Exception e) {
+                running = false;
                 ChatApplet.log(new StringBuffer(StringTable.getString(12815)).append(e.toString()).toString());
             }
 

@@ -10,9 +10,13 @@ import org.junit.Test;
 /** Wire rules the connection rests on: the frame length prefix and the schema codec. */
 public class ProtocolTest {
 
-    static TypedRecord codec() {
+    static String schemaText() {
         InputStream in = ProtocolTest.class.getResourceAsStream("/schema.txt");
-        return TypedRecord.parseFrom(new Scanner(in, "ISO-8859-1").useDelimiter("\\A").next().trim());
+        return new Scanner(in, "ISO-8859-1").useDelimiter("\\A").next().trim();
+    }
+
+    static TypedRecord codec() {
+        return TypedRecord.parseFrom(schemaText());
     }
 
     @Test
