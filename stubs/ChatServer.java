@@ -603,7 +603,7 @@ public class ChatServer {
                 }
             } else if (command.equals("/i")) {
                 Client c = users.get(arg.toLowerCase());
-                send(make("reply", "window", window, "key", arg, "text", c == null ? "*** No such user: " + arg
+                send(make("reply", "window", window, "key", arg, "text", c == null ? "No such user: " + arg
                           : c.user + " has been online since " + c.since.format(HHMM)));
             } else if (command.equals("/join")) {
                 send(make("unlock", "window", window));

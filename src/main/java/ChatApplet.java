@@ -10,6 +10,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Label;
 import java.awt.MediaTracker;
+import java.awt.TextComponent;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.image.MemoryImageSource;
@@ -537,8 +538,13 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         return true;
     }
 
+    // The room window last used, else any.
     final ConsoleWindow anyWindow()
     {
+        if (focusedFrame instanceof ConsoleWindow && windows.contains(focusedFrame))
+        {
+            return (ConsoleWindow) focusedFrame;
+        }
         Enumeration e = windows.elements();
         return e.hasMoreElements() ? (ConsoleWindow) e.nextElement() : null;
     }
@@ -896,6 +902,11 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
             if (children[i] instanceof Container)
             {
                 disposeComponents((Container) children[i]);
+            }
+            else if (children[i] instanceof TextComponent)
+            {
+                // a focused field keeps XToolkit's input context active, and Window.dispose would then throw
+                ((TextComponent) children[i]).setEditable(false);
             }
         }
         container.removeAll();

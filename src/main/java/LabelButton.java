@@ -392,9 +392,9 @@ public class LabelButton extends Component implements MouseListener, Observer, E
                 if (repeatProgress == 0) {
                     long now = System.currentTimeMillis();
                     lastRepeatTime = now - ((repeatDelay / 4) * 3); repeatBase = now;
-                    host.addObserver(this);
                 }
                 repeatProgress = Math.min(repeatCount, repeatProgress + 1);
+                host.addObserver(this);
             } else {
                 actionHandler.open(command, false, true);
             }

@@ -232,7 +232,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 			logPanel.setShadowColor(theme.getTitleColor());
 			logPanel.itemHeight = 12;
 			logPanel.setStateFlags(false, hasHeader, false, false);
-			logPanel.font = ChartPanel.getStyledFont(false, false, 4);
+			logPanel.font = ChartPanel.getStyledFont(false, false, 12);
 		}
 		if (statusPanel != null)
 		{
@@ -243,7 +243,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 			statusPanel.setShadowColor(theme.getTitleColor());
 			statusPanel.itemHeight = 12;
 			statusPanel.setStateFlags(false, true, false, false);
-			statusPanel.font = ChartPanel.getStyledFont(false, false, 4);
+			statusPanel.font = ChartPanel.getStyledFont(false, false, 12);
 		}
 		topPanel.setBackground(theme.getTextColor());
 		setBackground(theme.getTitleColor());
