@@ -346,6 +346,10 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
             cw.setHistoryChoice(choice);
             cw.attachInputPanel();
         }
+        else if (name.equals(StringTable.getString(3904)))
+        {
+            cw.setButtonLayout(r.getBoolean(StringTable.getString(3917)), r.getBoolean(StringTable.getString(3924)), r.getBoolean(StringTable.getString(3927)), r.getBoolean(StringTable.getString(3933)));
+        }
         else if (name.equals(StringTable.getString(3834)))
         {
             cw.showMessage(r.getString(StringTable.getString(395)), r);
@@ -385,6 +389,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         if (isPrivate)
         {
             cw.logMessage(1, text);
+            cw.moveRecentToFront(StringTable.getString(546) + speaker + StringTable.getString(550));
             SearchWindow window = findPrivateWindow(cw, speaker);
             window.searchMatch(false, speaker, activeFrame, body, false);
         }
@@ -394,7 +399,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
             {
                 cw.logMessage(0, text);
             }
-            SearchWindow.searchAll(false, speaker, null, body);
+            SearchWindow.searchAll(false, speaker, speaker.length() > 0 ? activeFrame : null, body);
         }
     }
 
@@ -442,6 +447,11 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
             // echo an own private line in the private window it was written to
             int sep = text.indexOf(StringTable.getString(550));
             String names = text.substring(StringTable.getString(546).length(), sep);
+            ConsoleWindow cw = (ConsoleWindow) windows.get(windowId);
+            if (cw != null)
+            {
+                cw.moveRecentToFront(text.substring(0, sep + 1));
+            }
             SearchWindow window = SearchWindow.findByName(names);
             if (window != null)
             {

@@ -1,7 +1,10 @@
 import static org.junit.Assert.*;
 
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Label;
+import java.awt.TextField;
+import java.awt.event.KeyEvent;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import org.junit.Test;
@@ -98,6 +101,37 @@ public class ChatAppletTest extends ChatHarness {
         SearchWindow toGus = waitFor(() -> SearchWindow.findByName("gus"));
         waitFor(() -> lines((ChartPanel) toGus.getComponent(1)).contains("gus: psst"));
         waitFor(() -> lines((ChartPanel) toHal.getComponent(1)).contains("gus: psst"));
+    }
+
+    @Test
+    public void ownNameWindowShowsTheRoomLinesThatMentionTheOwner() throws Exception {
+        ConsoleWindow[] room = pair("uma", "vic");
+        room[0].open("/pm uma", true, false);
+        SearchWindow mentions = waitFor(() -> SearchWindow.findByName("uma"));
+        room[1].open("hey uma, look here", true, false);
+        room[1].open("vic speaking", true, false);
+        waitFor(() -> lines(room[0].outputView).contains("vic: vic speaking"));
+        waitFor(() -> lines((ChartPanel) mentions.getComponent(1)).contains("vic hey uma, look here"));
+        assertFalse(lines((ChartPanel) mentions.getComponent(1)).toString().contains("speaking"));
+        EventQueue.invokeAndWait(mentions::dispose);
+    }
+
+    static void key(TextField field, int code, char c) throws Exception {
+        EventQueue.invokeAndWait(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, c)));
+    }
+
+    @Test
+    public void tabPutsTheLastPrivateNameBeforeTheTypedText() throws Exception {
+        ConsoleWindow[] room = pair("wes", "xan");
+        TextField input = PanelsTest.find(room[0], TextField.class, f -> true);
+        room[1].addItem("/m wes:ping back", false, false);
+        waitFor(() -> lines(room[0].outputView).contains("xan: ping back"));
+        EventQueue.invokeAndWait(() -> input.setText("see you"));
+        key(input, KeyEvent.VK_TAB, '\t');
+        assertEquals("/m xan:see you", input.getText());
+        key(input, KeyEvent.VK_ENTER, '\n');
+        SearchWindow fromWes = waitFor(() -> SearchWindow.findByName("wes"));
+        waitFor(() -> lines((ChartPanel) fromWes.getComponent(1)).contains("wes: see you"));
     }
 
     @Test

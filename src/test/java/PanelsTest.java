@@ -193,6 +193,20 @@ public class PanelsTest extends ChatHarness {
     }
 
     @Test
+    public void panelButtonsSendTheirCommandsUntilRemoved() throws Exception {
+        ConsoleWindow cw = window(applet("user", "yul"), "lobby");
+        push(cw, "panelbuttons{window:\"lobby\", cancel:true, ok:true, enter:true, repeat:true}");
+        String[][] pressed = { { "Again", "*** You chose Again" }, { "Join", "*** Welcome back, yul" }, { "Cancel", "*** Cancelled" }, { "OK", "*** OK" } };
+        for (String[] p : pressed) {
+            if (p[0].equals("Cancel") || p[0].equals("OK")) Thread.sleep(2100);   // one press of Join, Cancel, OK per 2 s
+            click(waitFor(() -> button(cw, p[0])), 3, 3, LEFT, 1);
+            waitFor(() -> shows(cw, p[1]));
+        }
+        push(cw, "panelbuttons{window:\"lobby\", cancel:false, ok:false, enter:false, repeat:false}");
+        waitFor(() -> button(cw, "Join") == null && button(cw, "OK") == null);
+    }
+
+    @Test
     public void userQueryIsAnsweredAndClosedWithTheWindow() throws Exception {
         ConsoleWindow cw = ChatAppletTest.pair("quin", "quo")[0];
         clickRow(cw.choiceLists[0], "quo", RIGHT, 1);
