@@ -442,12 +442,12 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
 
     void sendPanelCommand(String windowId, String text)
     {
+        ConsoleWindow cw = (ConsoleWindow) windows.get(windowId);
         if (text.startsWith(StringTable.getString(546)) && text.indexOf(StringTable.getString(550)) > 0)
         {
             // echo an own private line in the private window it was written to
             int sep = text.indexOf(StringTable.getString(550));
             String names = text.substring(StringTable.getString(546).length(), sep);
-            ConsoleWindow cw = (ConsoleWindow) windows.get(windowId);
             if (cw != null)
             {
                 cw.moveRecentToFront(text.substring(0, sep + 1));
@@ -460,7 +460,6 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         }
         else if (text.startsWith(StringTable.getString(1601)))
         {
-            ConsoleWindow cw = (ConsoleWindow) windows.get(windowId);
             if (cw != null)
             {
                 UserInfoQuery query = new UserInfoQuery(text.substring(StringTable.getString(1601).length()).trim());
