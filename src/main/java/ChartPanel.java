@@ -154,6 +154,7 @@ public class ChartPanel extends Panel {
 	/** No scrollbar and no mouse or key input from now on; the newest text stays in view. */
 	public void freeze() {
 		frozen = true;
+		setActive2(true);
 		setBarShown(false);
 	}
 

@@ -41,7 +41,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         {
             codec = TypedRecord.parseFrom(readResource(StringTable.getString(3501)));
             messages = new Properties();
-            messages.load(getClass().getResourceAsStream(StringTable.getString(301) + StringTable.getString(3512)));
+            messages.load(new java.io.StringReader(readResource(StringTable.getString(3512))));
         }
         catch (Exception e)
         {
@@ -841,8 +841,8 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         Vector due;
         synchronized (observers)
         {
-            due = observers;
-            observers = new Vector();
+            due = (Vector) observers.clone();
+            observers.removeAllElements();
         }
         Long now = new Long(System.currentTimeMillis());
         for (int i = 0; i < due.size(); i++)
@@ -851,8 +851,8 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         }
         synchronized (repaints)
         {
-            due = repaints;
-            repaints = new Vector();
+            due = (Vector) repaints.clone();
+            repaints.removeAllElements();
         }
         repaintAll(due);
         DeferredChoice choice = pendingChoice;

@@ -217,7 +217,7 @@ public class EditableTextField implements KeyListener
             anchorAtStart = false;
             commit = false;
         }
-        else if (c == KeyEvent.CHAR_UNDEFINED || !isPrintable(c))
+        else
         {
             commit = false;
         }

@@ -101,6 +101,7 @@ class ImagePanel extends Panel
         {
             if (buffer == null || w != bufferWidth || h != bufferHeight)
             {
+                if (bufferGraphics != null) bufferGraphics.dispose();
                 buffer = null;
                 bufferGraphics = null;
                 buffer = createImage(w, h);

@@ -105,7 +105,7 @@ public class LabelButton extends Component implements MouseListener, Observer, E
         this.host = host;
         this.text = text;
         this.foregroundColor = foregroundColor;
-        this.borderColor = borderColor;
+        setBorderColor(borderColor);
         this.backgroundColor = backgroundColor;
         this.cornerColor = cornerColor;
         this.actionListeners = new Vector();
@@ -320,6 +320,7 @@ public class LabelButton extends Component implements MouseListener, Observer, E
         if (useBuffer) {
             if (buffer == null || buffer.getWidth(null) != rect.width || buffer.getHeight(null) != rect.height) {
                 if (rect.width > 0 && rect.height > 0) {
+                    if (graphics != null) graphics.dispose();
                     buffer = createImage(rect.width, rect.height);
                     graphics = buffer.getGraphics();
                 }
@@ -458,7 +459,7 @@ public class LabelButton extends Component implements MouseListener, Observer, E
     public void setIcon(int i, String name) {
         if (name != null) {
             if (iconNames.size() <= i) {
-                for (int j = 0; j < i; j++) {
+                for (int j = iconNames.size(); j < i; j++) {
                     iconNames.addElement("");
                 }
                 addIcon(name);
@@ -543,7 +544,8 @@ public class LabelButton extends Component implements MouseListener, Observer, E
     
     public void keyReleased(KeyEvent e) {
         if (e.getKeyChar() == ' ') {
-            fire(0);
+            if (pressed && !disabled) fire(0);
+            pressed = false; repaint();
         }
     }
     

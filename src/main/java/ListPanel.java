@@ -269,6 +269,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 		if (logPanel != null)
 		{
 			logPanel.clearText();
+			logCount = 0;
 			appendLog(s);
 		}
 	}
@@ -305,8 +306,9 @@ public class ListPanel extends ImagePanel implements MouseListener
 				total += count - getCountAt(row);
 				counts.setElementAt(new Integer(count), row);
 			}
-			if (count > maxValue)
-				maxValue = count;
+			maxValue = 0;
+			for (int i = 0; i < counts.size(); i++)
+				maxValue = Math.max(maxValue, getCountAt(i));
 			updateColors();
 			updateTotal();
 			list.repaint();
@@ -516,6 +518,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 			{
 				if (offScreenImage == null || width != oldWidth || height != oldHeight)
 				{
+					if (offScreenGraphics != null) offScreenGraphics.dispose();
 					offScreenImage = createImage(width, height);
 					offScreenGraphics = offScreenImage.getGraphics();
 					oldWidth = width;

@@ -591,8 +591,8 @@ if (keyEnabled) {
 								}
 								if (lit) {
 									graphics.setColor(tempBg);
-									((FontMetrics) ChartPanel.getFontData(font)[0]).stringWidth(hasTitle ? temp : text);
-									graphics.drawLine(textX, textY + 2, textX + bound0.width, textY + 2);
+									int underlineWidth = ((FontMetrics) ChartPanel.getFontData(font)[0]).stringWidth(hasTitle ? temp : text);
+									graphics.drawLine(textX, textY + 2, textX + underlineWidth, textY + 2);
 								}
 								if (outline > 0) {
 									Color elements[] = null;
@@ -689,7 +689,7 @@ if (keyEnabled) {
 				owner.applyAlpha(this, processingSpeed);
 			}
 			if(updateNeeded) repaint();
-		}
+		} else graphicsBusy = false;
 		}
 
 		private final void updateMousePosition(MouseEvent evt) {
@@ -796,7 +796,7 @@ if (keyEnabled) {
 					}
 				}
 			}
-			if(recalcLayout) repaint();
+			if(recalcLayout) recalcLayout();
 		}
 
 		public Rectangle measureText(String text, Font font) {

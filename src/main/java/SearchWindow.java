@@ -320,8 +320,7 @@ public class SearchWindow extends Frame {
 	public boolean searchFiltered(boolean isLink, String who, String from,
 			String msg) {
 		if (from == null) {
-			searchInput(isLink, who, msg);
-			return false;
+			return searchInput(isLink, who, msg);
 		}
 		return searchMatch(isLink, who, from, msg, false);
 	}

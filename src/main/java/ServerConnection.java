@@ -312,6 +312,6 @@ public class ServerConnection implements Runnable {
 
     public boolean isConnected()
     {
-        return thread != null && !connected;
+        return thread != null && connected;
     }
 }

@@ -84,7 +84,7 @@ public class TrieDecoder {
 		inBuffer = data;
 		bitPos = 0;
 		bytePos = 0;
-		done = false;
+		done = data.length == 0;
 
 		Object[] cell = root;
 

@@ -1,9 +1,11 @@
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Vector;
 import org.junit.Test;
@@ -130,6 +132,30 @@ public class ChartPanelTest {
             v.writeMarkup("§L[/x]°zz§@°", false, true);
             click(v, 6, 2 * lh + lh / 2);
             assertEquals("wzz", ((ActionEvent) w.events.elementAt(3)).getActionCommand());
+        }
+        finally {
+            w.dispose();
+        }
+    }
+
+    @Test
+    public void frozenViewShowsTheNewestLines() throws Exception {
+        Frame w = new Frame();
+        ChartPanel v = view();
+        v.setDimensions(300, 3 * v.lineHeight());
+        w.add(v);
+        w.pack();
+        w.setVisible(true);
+        try {
+            for (int i = 0; i < 20; i++) v.addLine("line" + i);
+            EventQueue.invokeAndWait(() -> {
+                v.canvas.paint(v.canvas.getGraphics());
+                v.canvas.keyPressed(new KeyEvent(v.canvas, KeyEvent.KEY_PRESSED, 0L, 0, KeyEvent.VK_PAGE_UP, KeyEvent.CHAR_UNDEFINED));
+                v.freeze();
+                v.addLine("newest");
+                v.canvas.paint(v.canvas.getGraphics());
+            });
+            assertEquals(v.scrollbar.getMaximum(), v.scrollbar.getValue() + v.scrollbar.getVisibleAmount());
         }
         finally {
             w.dispose();

@@ -86,6 +86,7 @@ public class ChatAppletTest extends ChatHarness {
         });
         c.start();
         waitFor(() -> connected[0]);
+        assertTrue(c.isConnected());
         assertEquals("1", codec.getLabel());
         assertNotNull(codec.select("tokenimage"));
         c.disconnect();

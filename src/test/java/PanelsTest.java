@@ -11,6 +11,7 @@ import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
@@ -67,19 +68,28 @@ public class PanelsTest extends ChatHarness {
         EventQueue.invokeAndWait(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label)));
     }
 
+    /** Space pressed and released on a focused button. */
+    static void space(LabelButton b) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            b.keyPressed(new KeyEvent(b, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_SPACE, ' '));
+            b.keyReleased(new KeyEvent(b, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_SPACE, ' '));
+        });
+    }
+
     @Test
     public void pollCountsVotesRunsDownAndEnds() throws Exception {
         ConsoleWindow cw = window(applet("user", "pia"), "lobby");
         push(cw, "poll{window:\"lobby\", seconds:60, duration:60, warning:10, title:\"Dinner?\", link:\"vote {name}\", maxvotes:3, rows:2,"
-                 + " logrows:3, statusrows:1, option:[{text:\"Pizza\", votes:0}, {text:\"Pasta\", votes:0}], log:[\"Poll started\"], status:\"0 votes\"}");
+                 + " logrows:3, statusrows:1, button:{text:\"Go\", command:\"/go poll\"}, option:[{text:\"Pizza\", votes:0}, {text:\"Pasta\", votes:0}],"
+                 + " log:[\"Poll started\"], status:\"0 votes\"}");
         ListPanel poll = waitFor(() -> find(cw, ListPanel.class, p -> p.isShowing()));
         ChartPanel log = find(poll, ChartPanel.class, p -> true);
-        ClickSurface total = find(poll, ClickSurface.class, s -> "(0/3)".equals(s.getText()));
+        ClickSurface total = find(poll, ClickSurface.class, s -> s.getText().startsWith("(0/3)"));
         ClickSurface timer = find(poll, ClickSurface.class, s -> s.remainingMillis() > 50000);
         assertTrue(lines(log).toString().contains("Poll started"));
 
         click(poll.list, 10, 30, LEFT, 1);   // row 2: Pasta
-        waitFor(() -> "(1/3)".equals(total.getText()) && lines(log).toString().contains("pia voted Pasta"));
+        waitFor(() -> total.getText().startsWith("(1/3)") && lines(log).toString().contains("pia voted Pasta"));
         assertTrue(printed("pollupdate{window:\"lobby\", log:\"pia voted Pasta\""));
 
         long left = timer.remainingMillis();
@@ -88,10 +98,15 @@ public class PanelsTest extends ChatHarness {
         push(cw, "pollreset{window:\"lobby\", log:\"Round two\", status:\"1 vote\"}");
         waitFor(() -> lines(log).size() == 1 && lines(log).toString().contains("Round two"));
 
+        LabelButton go = waitFor(() -> button(poll, "Go"));
+        space(go);
+        waitFor(() -> shows(cw, "*** You chose poll"));
         push(cw, "pollend{window:\"lobby\"}");
         waitFor(() -> "Done".equals(timer.getText()));
+        space(go);                           // the button is disabled now
         click(poll.list, 10, 10, LEFT, 1);   // a vote after the end
         waitFor(() -> shows(cw, "*** No poll is running"));
+        assertEquals(1, lines(cw.outputView).stream().filter(l -> l.equals("*** You chose poll")).count());
     }
 
     @Test
