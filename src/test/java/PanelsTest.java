@@ -84,12 +84,12 @@ public class PanelsTest extends ChatHarness {
                  + " log:[\"Poll started\"], status:\"0 votes\"}");
         ListPanel poll = waitFor(() -> find(cw, ListPanel.class, p -> p.isShowing()));
         ChartPanel log = find(poll, ChartPanel.class, p -> true);
-        ClickSurface total = find(poll, ClickSurface.class, s -> s.getText().startsWith("(0/3)"));
+        ClickSurface total = find(poll, ClickSurface.class, s -> "(0/3) \u00bb".equals(s.getText()));
         ClickSurface timer = find(poll, ClickSurface.class, s -> s.remainingMillis() > 50000);
         assertTrue(lines(log).toString().contains("Poll started"));
 
         click(poll.list, 10, 30, LEFT, 1);   // row 2: Pasta
-        waitFor(() -> total.getText().startsWith("(1/3)") && lines(log).toString().contains("pia voted Pasta"));
+        waitFor(() -> "(1/3) \u00bb".equals(total.getText()) && lines(log).toString().contains("pia voted Pasta"));
         assertTrue(printed("pollupdate{window:\"lobby\", log:\"pia voted Pasta\""));
 
         long left = timer.remainingMillis();
