@@ -42,7 +42,7 @@ class ImagePanel extends Panel
     {
         boolean result;
 
-        if ((infoflags & 32) == 32)
+        if ((infoflags & ALLBITS) == ALLBITS)
         {
             int compCount = getComponentCount();
 

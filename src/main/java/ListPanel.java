@@ -37,7 +37,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 
 	private Vector names;
 	private Vector counts;
-	private Vector colors2;
+	private Vector rowColors;
 
 	private final int maxTotal;
 	private final int digits;
@@ -90,7 +90,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 
 		counts = new Vector();
 		names = new Vector();
-		colors2 = new Vector();
+		rowColors = new Vector();
 		total = 0;
 		maxTotal = tree.getInt(StringTable.getString(1327));
 		digits = getDigitCount(maxTotal);
@@ -191,7 +191,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 		if (logPanel != null || statusPanel != null)
 			topPanel.add(StringTable.getString(583), right);
 
-		setLayout(new FlowLayout(1, 1, 1));
+		setLayout(new FlowLayout(FlowLayout.CENTER, 1, 1));
 		add(topPanel);
 
 		applyTheme();
@@ -295,7 +295,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 				names.addElement(name);
 				counts.addElement(new Integer(count));
 
-				colors2.addElement(theme.getBaseColors());
+				rowColors.addElement(theme.getBaseColors());
 
 				total += count;
 
@@ -397,7 +397,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 			{
 				b = false;
 			}
-			colors2.setElementAt(colors, i);
+			rowColors.setElementAt(colors, i);
 		}
 		overLimit = b;
 
@@ -474,8 +474,8 @@ public class ListPanel extends ImagePanel implements MouseListener
 
 		public void setDimensions(final int width, final int height)
 		{
-			ListPanel.setWidth(ListPanel.this, width);
-			ListPanel.setHeight(ListPanel.this, height);
+			listWidth = width;
+			listHeight = height;
 		}
 
 		public Dimension minimumSize()
@@ -485,9 +485,8 @@ public class ListPanel extends ImagePanel implements MouseListener
 
 		public Dimension preferredSize()
 		{
-			final Dimension size = new Dimension(ListPanel.getWidth(ListPanel.this), Math.max(ListPanel
-				.getHeight(ListPanel.this), ListPanel.getNames(ListPanel.this).size() * 20
-				+ (ListPanel.getNames(ListPanel.this).size() > 0 ? 20 : 0) // extra row for the top border
+			final Dimension size = new Dimension(listWidth, Math.max(listHeight, names.size() * 20
+				+ (names.size() > 0 ? 20 : 0) // extra row for the top border
 			));
 			return size;
 		}
@@ -524,31 +523,30 @@ public class ListPanel extends ImagePanel implements MouseListener
 					oldWidth = width;
 					oldHeight = height;
 				}
-				offScreenGraphics.setColor(ListPanel.getTheme(ListPanel.this).getTextColor());
-				if (ListPanel.getTheme(ListPanel.this).getTitle() == null)
+				offScreenGraphics.setColor(theme.getTextColor());
+				if (theme.getTitle() == null)
 					offScreenGraphics.fillRect(0, 0, width, height);
 				else
 				{
-					ChartPanel.fillGradientRect(offScreenGraphics, 0, 0, width, height, Color.white, ListPanel
-						.getTheme(ListPanel.this).getTextColor());
-					final Image img = ListPanel.getContext(ListPanel.this).loadImage(
+					ChartPanel.fillGradientRect(offScreenGraphics, 0, 0, width, height, Color.white, theme.getTextColor());
+					final Image img = chatApplet.loadImage(
 						new StringBuffer(StringTable.getString(1438)).append(
-							ListPanel.getTheme(ListPanel.this).getTitle()).toString());
+							theme.getTitle()).toString());
 					offScreenGraphics.drawImage(img, 0, 0, this);
 
 				}
 				offScreenGraphics.setFont(ChartPanel.defaultFont);
 				offScreenGraphics.drawString("", 0, 0);
 				offScreenGraphics.setFont(ChartPanel.getStyledFont(false, false, 12));
-				for (int i = 0; i < ListPanel.getNames(ListPanel.this).size(); i++)
+				for (int i = 0; i < names.size(); i++)
 				{
-					final String s = (String) ListPanel.getNames(ListPanel.this).elementAt(i);
-					final int j = ((Integer) ListPanel.getCounts(ListPanel.this).elementAt(i)).intValue();
-					final Color[] acolor = (Color[]) ListPanel.getColors(ListPanel.this).elementAt(i);
+					final String name = (String) names.elementAt(i);
+					final int count = ((Integer) counts.elementAt(i)).intValue();
+					final Color[] colors = (Color[]) rowColors.elementAt(i);
 					offScreenGraphics.translate(0, 20 * i + 5);
 					try
 					{
-						drawRow(offScreenGraphics, s, j, ListPanel.getDigits(ListPanel.this), acolor);
+						drawRow(offScreenGraphics, name, count, digits, colors);
 					}
 					finally
 					{
@@ -559,7 +557,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 				realGraphics.drawImage(offScreenImage, 0, 0, this);
 				isBusy = false;
 				if (again)
-					ListPanel.getContext(ListPanel.this).applyAlpha(this, -1.0F);
+					chatApplet.applyAlpha(this, -1.0F);
 				return;
 			}
 		}
@@ -567,8 +565,8 @@ public class ListPanel extends ImagePanel implements MouseListener
 		private final void drawRow(final Graphics og, final String name, final int count, final int digitCount,
 			final Color acolor[])
 		{
-			og.setColor(ListPanel.getTheme(ListPanel.this).getFocusColor());
-			if (ListPanel.getTheme(ListPanel.this).isTransparent())
+			og.setColor(theme.getFocusColor());
+			if (theme.isTransparent())
 			{
 				og.setFont(ChartPanel.getStyledFont(true, false, 12));
 			}
@@ -581,7 +579,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 			og.setColor(Color.gray);
 			final int barX = width - 7 * digitCount - 5 - 107;
 			og.fillRect(barX, 11, 100, 7);
-			int barWidth = ListPanel.getMaxValue(ListPanel.this) > 0 ? (100 * count) / ListPanel.getMaxValue(ListPanel.this)
+			int barWidth = maxValue > 0 ? (100 * count) / maxValue
 				: 0;
 			Integer goal = (Integer) nearestGoal.get(name);
 			if (goal == null)
@@ -597,19 +595,19 @@ public class ListPanel extends ImagePanel implements MouseListener
 			ChartPanel.fillGradient(og, barX, 11, barWidth, 7, acolor);
 
 			// if maxed out, add accent
-			if (ListPanel.isShowProgress(ListPanel.this) && ListPanel.isOverLimit(ListPanel.this) && barWidth == 100
-				&& acolor == ListPanel.getTheme(ListPanel.this).getAccentColors())
+			if (showProgress && overLimit && barWidth == 100
+				&& acolor == theme.getAccentColors())
 			{
 				if (img == null)
 				{
-					Image temp = ListPanel.getContext(ListPanel.this).loadImage(
+					Image temp = chatApplet.loadImage(
 						new StringBuffer(StringTable.getString(1438)).append(
-							ListPanel.getTheme(ListPanel.this).getThemeName()).toString());
+							theme.getThemeName()).toString());
 					if (temp != null)
 					{
 						try
 						{
-							iconHeight = ((Integer) ListPanel.getContext(ListPanel.this).getImageInfo(temp).get(
+							iconHeight = ((Integer) chatApplet.getImageInfo(temp).get(
 								StringTable.getString(1444))).intValue();
 
 						}
@@ -626,55 +624,4 @@ public class ListPanel extends ImagePanel implements MouseListener
 		}
 	}
 
-	static void setWidth(final ListPanel listPanel, final int n) {
-		listPanel.listWidth = n;
-	}
-
-	static void setHeight(final ListPanel listPanel, final int n) {
-		listPanel.listHeight = n;
-	}
-
-	static int getWidth(final ListPanel listPanel) {
-		return listPanel.listWidth;
-	}
-
-	static int getHeight(final ListPanel listPanel) {
-		return listPanel.listHeight;
-	}
-
-	static Vector getNames(final ListPanel listPanel) {
-		return listPanel.names;
-	}
-
-	static ColorTheme getTheme(final ListPanel listPanel) {
-		return listPanel.theme;
-	}
-
-	static ChatApplet getContext(final ListPanel listPanel) {
-		return listPanel.chatApplet;
-	}
-
-	static Vector getCounts(final ListPanel listPanel) {
-		return listPanel.counts;
-	}
-
-	static Vector getColors(final ListPanel listPanel) {
-		return listPanel.colors2;
-	}
-
-	static int getDigits(final ListPanel listPanel) {
-		return listPanel.digits;
-	}
-
-	static int getMaxValue(final ListPanel listPanel) {
-		return listPanel.maxValue;
-	}
-
-	static boolean isShowProgress(final ListPanel listPanel) {
-		return listPanel.showProgress;
-	}
-
-	static boolean isOverLimit(final ListPanel listPanel) {
-		return listPanel.overLimit;
-	}
 }

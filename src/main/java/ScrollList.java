@@ -200,13 +200,13 @@ if (keyEnabled) {
     }
 
     public int addItem(String item, Color textColor, Font textFont, Object ghostModel) {
-	String s = item, t = item;
-	int q = item.indexOf('\n');
-	if(q >= 0) {
-		t = item.substring(0, q);
-		s = (item.length() > q + 1) && (item.charAt(q + 1) == '\n') ? item.substring(q+2) : (t + StringTable.getString(11820) + item.substring(q + 1) + StringTable.getString(1235));
+	String label = item, text = item;
+	int newline = item.indexOf('\n');
+	if(newline >= 0) {
+		text = item.substring(0, newline);
+		label = (item.length() > newline + 1) && (item.charAt(newline + 1) == '\n') ? item.substring(newline+2) : (text + StringTable.getString(11820) + item.substring(newline + 1) + StringTable.getString(1235));
 	}
-        return canvas.addItem(t, s, textColor, textFont, ghostModel);
+        return canvas.addItem(text, label, textColor, textFont, ghostModel);
     }
 	public synchronized void bumpHighlight(String item) {
 		int counts[] = (int[]) canvas.counts.get(item);
@@ -272,16 +272,16 @@ if (keyEnabled) {
 		return notifying;
 	}
 
-	public static int interpolate(int q, int w, int a, int b) {
-		return ((q * (q < w ? b : a)) + (w * (100 - (q < w ? b : a))) + 50) / 100;
+	public static int interpolate(int first, int second, int a, int b) {
+		return ((first * (first < second ? b : a)) + (second * (100 - (first < second ? b : a))) + 50) / 100;
 	}
 
-	public static Color blendColors(Color q, Color w, int a, int b) {
-		return blendRgb(q.getRed(), q.getGreen(), q.getBlue(), w.getRed(), w.getGreen(), w.getBlue(), a, b);
+	public static Color blendColors(Color first, Color second, int a, int b) {
+		return blendRgb(first.getRed(), first.getGreen(), first.getBlue(), second.getRed(), second.getGreen(), second.getBlue(), a, b);
 	}
 
-	public static Color blendRgb(int q, int v, int u, int w, int x, int y, int a, int b) {
-		return new Color(interpolate(q, w, a, b), interpolate(v, x, a, b), interpolate(u, y, a, b));
+	public static Color blendRgb(int red1, int green1, int blue1, int red2, int green2, int blue2, int a, int b) {
+		return new Color(interpolate(red1, red2, a, b), interpolate(green1, green2, a, b), interpolate(blue1, blue2, a, b));
 	}
 
 	public class ListCanvas extends Component implements ComponentListener, AdjustmentListener, KeyListener, MouseListener, MouseMotionListener, EventProcessor {
@@ -394,17 +394,17 @@ if (keyEnabled) {
 			repaint();
 		}
 
-		public void drawDottedLine(Graphics g, int q, int w, int e, int r) {
+		public void drawDottedLine(Graphics g, int x1, int y1, int x2, int y2) {
 			boolean flip = false;
 
 			do {
 				flip = !flip;
-				if (flip) g.drawLine(q, w, q, w);
-				if (q > e) q --;
-				else if (q < e) q ++;
-				if (w > r) w --;
-				else if (w < r) w ++;
-			} while (q != e || w != r);
+				if (flip) g.drawLine(x1, y1, x1, y1);
+				if (x1 > x2) x1 --;
+				else if (x1 < x2) x1 ++;
+				if (y1 > y2) y1 --;
+				else if (y1 < y2) y1 ++;
+			} while (x1 != x2 || y1 != y2);
 		}
 
 		public void repaint() {
@@ -464,7 +464,7 @@ if (keyEnabled) {
 		updateScrollbar();
 		int w = getSize().width-2, h = getSize().height-4;
 		if (w > 0 && h > 0) {
-			if(isFocusTargetSet(ScrollList.this)) {
+			if(focusTargetSet) {
 				graphics = g;
 				canvasWidth = w;
 				canvasHeight = h;
@@ -480,7 +480,7 @@ if (keyEnabled) {
 			}
 			w += 2;
 			h += 4;
-			if(!isFocusTargetSet(ScrollList.this)) {
+			if(!focusTargetSet) {
 				if (fillColor == null) {
 					graphics.setColor(backgroundColor);
 					graphics.fillRect(0, 0, w, h);
@@ -489,7 +489,7 @@ if (keyEnabled) {
 				}
 			}
 			if (!(itemHeight <= 0 && items.size() <= 0)) {
-				int ix, iy, imageWidth = 0, itempty, imgal, midY, height;
+				int ix, iy, imageWidth = 0, itemCount, imgal, midY, height;
 				Image img;
 				Font font;
 				Color imageColor, tempBg;
@@ -499,11 +499,11 @@ if (keyEnabled) {
 				boolean first = true;
 				Object model;
 				iy = -scrollOffset;
-				int hsv = canvasHeight + itemHeight;
-				itempty = items.size();
+				int bottom = canvasHeight + itemHeight;
+				itemCount = items.size();
 				// bottom of the last group header, where the tree line of its children starts
 				height = -1;
-				for (int it0 = 0; iy < hsv && it0 < itempty; it0 ++) {
+				for (int it0 = 0; iy < bottom && it0 < itemCount; it0 ++) {
 					imageColor = backgroundColor;
 					model = markers.elementAt(it0);
 					// rows following a collapsed header are skipped
@@ -514,8 +514,8 @@ if (keyEnabled) {
 							if(iconMode) ix += (11 + (model == markerThree ? 16 : 0));
 							bound0 = (Rectangle) bounds.elementAt(it0);
 		if (selectedMarkers.elementAt(it0) == null) {
-			int q2[] = (int[]) counts.get(items.elementAt(it0));
-			if(q2 != null && q2[0] > updateCounter - 2) {
+			int rowCounts[] = (int[]) counts.get(items.elementAt(it0));
+			if(rowCounts != null && rowCounts[0] > updateCounter - 2) {
 				imageColor = blendColors(backgroundColor, (Color) colors.elementAt(it0), 80, 70);
 				graphics.setColor(imageColor);
 				graphics.fillRect(0, iy, canvasWidth, itemHeight);
@@ -523,7 +523,7 @@ if (keyEnabled) {
 			graphics.setColor((Color) colors.elementAt(it0));
 			}
 			else {
-				imageColor = isNotifying(ScrollList.this) ? accentColor : highlightColor;
+				imageColor = notifying ? accentColor : highlightColor;
 				graphics.setColor(imageColor);
 				graphics.fillRect(0, iy, canvasWidth, itemHeight);
 				graphics.setColor(textColor);
@@ -579,7 +579,6 @@ if (keyEnabled) {
 									}
 								}
 								else if(owner.altFlags.containsKey(temp) && owner.isEnabled()) {
-									long ctm = System.currentTimeMillis();
 									gradient.setLevel(240);
 									gradient.draw(graphics, 0, iy + itemHeight - gradient.getHeight(), canvasWidth);
 									outline = 2;
@@ -623,7 +622,7 @@ if (keyEnabled) {
 										int p = ix - 16 + 1;
 										graphics.setColor(greyShades[0]);
 										drawDottedLine(graphics, p + 2, midY, ix - 6, midY);
-										if(it0 == itempty - 1 || markers.elementAt(it0 + 1) != markerThree || iy >= canvasHeight)
+										if(it0 == itemCount - 1 || markers.elementAt(it0 + 1) != markerThree || iy >= canvasHeight)
 											drawDottedLine(graphics, p, midY, p, height);
 									}
 								}
@@ -654,8 +653,8 @@ if (keyEnabled) {
 			if(this.emptyText != null && items.size() == 0) {
 				ChatApplet.drawWrappedText(graphics, canvasWidth / 2, canvasHeight / 2, 1, 1, emptyText);
 			}
-			if(!isFocusTargetSet(ScrollList.this)) {
-				if(!isShown(ScrollList.this)) g.setClip(0, 0, w - 2, h);
+			if(!focusTargetSet) {
+				if(!shown) g.setClip(0, 0, w - 2, h);
 				g.drawImage(canvasBuffer, 2, 2, this);
 				g.setClip(0, 0, w, h);
 				if(!raised) {
@@ -672,7 +671,7 @@ if (keyEnabled) {
 				g.drawLine(1, h - 2, w - 1, h - 2);
 				g.setColor(tempColor);
 				g.drawLine(0, h - 1, w - 1, h - 1);
-				if(!isShown(ScrollList.this)) {
+				if(!shown) {
 					g.setColor(Color.lightGray);
 					g.drawLine(w - 2, h - 3, w - 2, 2);
 					g.setColor(tempColor);
@@ -718,7 +717,7 @@ if (keyEnabled) {
 				maximumAmount = (int)(b / (1.0f-a));
 				visibleAmount = maximumAmount - (int)b;
 			}
-			scrollbar.setValues(scrollOffset, visibleAmount, (int)0, (int)(maximumAmount));
+			scrollbar.setValues(scrollOffset, visibleAmount, 0, maximumAmount);
 		}
 
 		public void update(Graphics g) {
@@ -884,7 +883,7 @@ if (keyEnabled) {
 			try {
 				if (!isGap(index))
 				if (!isSelected(index)) {
-					if (isNotifying(ScrollList.this) || (selectionMode == 1 && selectedCount > 0)) {
+					if (notifying || (selectionMode == 1 && selectedCount > 0)) {
 						for (int x = 0; x < items.size(); x ++)
 							if (isSelected(x)) deselectItem(x);
 						notifying = false;
@@ -899,7 +898,7 @@ if (keyEnabled) {
 	public void deselectItem(int index) {
 		try {
 			if (isSelected(index)) {
-				if (isNotifying(ScrollList.this)) {
+				if (notifying) {
 					if(listener != null)
 					listener.actionPerformed(new ActionEvent(eventSource, 0, StringTable.getString(6833), 0));
 				}
@@ -930,7 +929,7 @@ if (keyEnabled) {
 			notifying = true;
 			repaint();
 		}
-		else if (isNotifying(ScrollList.this)) {
+		else if (notifying) {
 			if (!isSelected(index)) return;
 			notifying = false;
 			deselectItem(index);
@@ -938,12 +937,12 @@ if (keyEnabled) {
 	}
 
 	public synchronized String[] getSelectedItems() {
-		String[] retant = new String[selectedCount];
+		String[] result = new String[selectedCount];
 		int tracker = 0, size = items.size();
 		for (int x = size - 1; x >= 0; x --) {
-			if (isSelected(x)) retant[tracker ++] = (String) items.elementAt(x);
+			if (isSelected(x)) result[tracker ++] = (String) items.elementAt(x);
 		}
-		return retant;
+		return result;
 	}
 
 	public synchronized Hashtable getMarkedItems() {
@@ -973,17 +972,17 @@ if (keyEnabled) {
         		if (iconMode) {
         			Object model = markers.elementAt(index);
 					if(model == markerOne || model == markerTwo) {
-					int vc0 = getVisibleCount();
+					int visibleBefore = getVisibleCount();
 					// a click on the expander toggles the group
 					if(x + pixelX < 13) {
 		        		markers.setElementAt(model == markerOne ? markerTwo : markerOne, index);
-		        		int vc1 = getVisibleCount();
+		        		int visibleAfter = getVisibleCount();
 		        		recalcLayout();
-		        		if(vc1 > vc0) {
-		        			int ofsR = y, dlt = y - (ofsR + scrollOffset) % itemHeight, dlt2 = (((vc1-vc0+1) * itemHeight)) - (canvasHeight - dlt);
-		        			if(dlt2 > 0) {
-		        				if(dlt2 > dlt) dlt2 = dlt;
-		        				setScrollOffset(scrollOffset + dlt2);
+		        		if(visibleAfter > visibleBefore) {
+		        			int rowTop = y - (y + scrollOffset) % itemHeight, overflow = (((visibleAfter-visibleBefore+1) * itemHeight)) - (canvasHeight - rowTop);
+		        			if(overflow > 0) {
+		        				if(overflow > rowTop) overflow = rowTop;
+		        				setScrollOffset(scrollOffset + overflow);
 							ScrollList.this.canvas.repaint();
 		        			}
 		        		}
@@ -1032,12 +1031,12 @@ if (keyEnabled) {
 
 	public void mouseMoved(MouseEvent evt) {
         int x = evt.getX(), y = evt.getY();
-int oldHo = hoverIndex;
+int oldHoverIndex = hoverIndex;
 		hovered = true;
 		updateMousePosition(evt);
 		hoverLeft = x < canvasWidth / 4 && pixelX > 0;
 		hoverRight = x >= (3) * canvasWidth / 4 && pixelX < imageWidth-canvasWidth;
-		if(hoverLeft || hoverRight || oldHo != hoverIndex) repaint();
+		if(hoverLeft || hoverRight || oldHoverIndex != hoverIndex) repaint();
 	}
 
 	public void mouseExited(MouseEvent evt) {
@@ -1148,33 +1147,4 @@ int oldHo = hoverIndex;
 	
 	}
 	
-	public static Object getMarkerOne() { return markerOne; }
-	public static Object getMarkerTwo() { return markerTwo; }
-	public static Object getMarkerThree() { return markerThree; }
-	static boolean isFocusTargetSet(ScrollList r) { return r.focusTargetSet; }
-	static boolean isIconMode(ScrollList r) { return r.iconMode; }
-	static boolean isNotifying(ScrollList r) { return r.notifying; }
-	static Color getAccentColor(ScrollList r) { return r.accentColor; }
-	static Color getHighlightColor(ScrollList r) { return r.highlightColor; }
-	static Color getTextColor(ScrollList r) { return r.textColor; }
-	static int getUpdateCounter(ScrollList r) { return r.updateCounter; }
-	static Font getItemFont(ScrollList r) { return r.itemFont; }
-	static boolean isBoldFocus(ScrollList r) { return r.boldFocus; }
-	static BlinkTimer getGradient() { return gradient; }
-	static Color[] getBlackShades() { return blackShades; }
-	static Color[] getWhiteShades() { return whiteShades; }
-	static Color[] getGreyShades() { return greyShades; }
-	static boolean isShown(ScrollList r) { return r.shown; }
-	static void setMouseX(ScrollList r, int n) { r.mouseX = n; }
-	static void setMouseY(ScrollList r, int n) { r.mouseY = n; }
-	static void setHoverIndex(ScrollList r, int n) { r.hoverIndex = n; }
-	static int getMouseY(ScrollList r) { return r.mouseY; }
-	static int getHoverIndex(ScrollList r) { return r.hoverIndex; }
-	static Color getForegroundColor(ScrollList r) { return r.foregroundColor; }
-	static int getSelectionMode(ScrollList r) { return r.selectionMode; }
-	static int getSelectedCount(ScrollList r) { return r.selectedCount; }
-	static void setNotifying(ScrollList r, boolean n) { r.notifying = n; }
-	static void setSelectedCount(ScrollList r, int n) { r.selectedCount = n; }
-	static boolean isKeyEnabled(ScrollList r) { return r.keyEnabled; }
-	static void setBoldFocus(ScrollList r, boolean nf) { r.boldFocus = nf; }
 }
