@@ -140,39 +140,39 @@ public class ConsoleWindow extends Frame
 	 * Completes prefix from the candidates: a single match is returned with a
 	 * trailing space, several matches are reduced to their common lower-case prefix.
 	 */
-	public static String completeName(String prefix, String[] isolated) {
+	public static String completeName(String prefix, String[] candidates) {
 		if (prefix.length() <= 0) {
 			return prefix;
 		}
-		boolean flag = true;
+		boolean first = true;
     String result = prefix;
     String lower = prefix.toLowerCase();
-		for (int i = 0; i < isolated.length; i++) {
-			if (!isolated[i].toLowerCase().startsWith(lower)) {
+		for (int i = 0; i < candidates.length; i++) {
+			if (!candidates[i].toLowerCase().startsWith(lower)) {
 				continue;
       }
-      String candidate = isolated[i];
-      if (flag) {
+      String candidate = candidates[i];
+      if (first) {
         result = new StringBuffer(candidate).append(' ').toString();
-        flag = false;
+        first = false;
 				continue;
 			}
-			String r1 = result.toLowerCase();
-			String c1 = candidate.toLowerCase();
-			int limit = r1.length();
-			int limit2 = c1.length();
+			String resultLower = result.toLowerCase();
+			String candidateLower = candidate.toLowerCase();
+			int limit = resultLower.length();
+			int limit2 = candidateLower.length();
 			if (limit > limit2) {
-				r1 = r1.substring(0, limit2);
+				resultLower = resultLower.substring(0, limit2);
 				limit = limit2;
       }
       else
-        c1 = c1.substring(0, limit);
-      while((!c1.equals(r1))) {
+        candidateLower = candidateLower.substring(0, limit);
+      while((!candidateLower.equals(resultLower))) {
 				limit--;
-        c1 = c1.substring(0, limit);
-        r1 = r1.substring(0, limit);
+        candidateLower = candidateLower.substring(0, limit);
+        resultLower = resultLower.substring(0, limit);
 			}
-      result = r1;
+      result = resultLower;
 		}
 
     return result;
@@ -293,7 +293,7 @@ public class ConsoleWindow extends Frame
 		if (lastLogTime < now - 5000L) {
 			boolean verbose = band == 0 ? verboseMode : debugMode;
 			boolean trace = band == 0 ? traceMode : stepMode;
-			int k = band == 0 ? 17 : 20;
+			int messageId = band == 0 ? 17 : 20;
 			if (verbose) {
 				try {
           lastLogTime = now;
@@ -310,7 +310,7 @@ public class ConsoleWindow extends Frame
 						.openPage(
 								windowId,
 								ChartPanel.replaceAllFrom(session
-										.getMessage(k), StringTable.getString(1972),
+										.getMessage(messageId), StringTable.getString(1972),
 										text));
 			}
 		}
@@ -418,24 +418,23 @@ public class ConsoleWindow extends Frame
 					} else {
 						text = ChartPanel.insertAt(text, StringTable.getString(552), mark);
 						mark++;
-						int finish2 = mark + alt.length();
-						if ((finish2 <= text.length())
-								&& (text.substring(mark, finish2).toLowerCase()
+						int altEnd = mark + alt.length();
+						if ((altEnd <= text.length())
+								&& (text.substring(mark, altEnd).toLowerCase()
 										.equals(alt)))
 							mark += alt.length();
 						else {
-							char secondary;
-							for (secondary = text.charAt(mark++); (Character
-									.isLetterOrDigit(secondary))
-									&& (mark < text.length()); secondary = text
+							char ch;
+							for (ch = text.charAt(mark++); (Character
+									.isLetterOrDigit(ch))
+									&& (mark < text.length()); ch = text
 									.charAt(mark++));
-							if (!Character.isLetterOrDigit(secondary))
+							if (!Character.isLetterOrDigit(ch))
 								mark--;
 						}
 					}
 					if ((mark > 0) && (mark < text.length())) {
-						String current = text;
-						text = ChartPanel.insertAt(current, current
+						text = ChartPanel.insertAt(text, text
 								.charAt(mark) != '_' ? StringTable
 								.getString(552) : StringTable
 								.getString(554), mark);
@@ -463,26 +462,23 @@ public class ConsoleWindow extends Frame
     inputField.setBackground(Color.lightGray);
     inputField.setText(desc);
     lastCommand = "";
-    ConsoleWindow cw = this;
-    cw.persistState = false;
+    persistState = false;
     session.refreshCaches();
-    boolean active = cw.pendingObjects.size() + cw.pendingQueries.size() == 0;
-    if (cw.isVisible()) {
-      ChatApplet applet = session;
-      final LabelButton goButton = new LabelButton(applet, applet.getMessage(118));
-      Dimension sub = new Dimension(150, 40);
+    boolean active = pendingObjects.size() + pendingQueries.size() == 0;
+    if (isVisible()) {
+      final LabelButton goButton = new LabelButton(session, session.getMessage(118));
       LabelButton.styleButton(goButton);
       goButton.setFont(ChartPanel.getStyledFont(false, false, 18));
-      Container hit = new SizedPanel(sub);
-      hit.setLayout(new GridLayout());
+      Container goPanel = new SizedPanel(new Dimension(150, 40));
+      goPanel.setLayout(new GridLayout());
       goButton.addActionListener(new ActionHandler(session, windowId,
                                                    active ? null : this, null));
-      hit.add(goButton);
+      goPanel.add(goButton);
       if (topPanel.countComponents() > 1) {
         topPanel.remove(0);
       }
       bottomPanel.removeAll();
-      bottomPanel.add(hit);
+      bottomPanel.add(goPanel);
     }
     else {
       outputView.showPopup(windowId);
@@ -566,11 +562,11 @@ public class ConsoleWindow extends Frame
     if (headerView == null) {
       return;
     }
-    Dimension dim1 = getSize();
-    Dimension dim2 = headerView.getDimensions();
-    if (dim1.width < dim2.width) {
-      dim1.width = dim2.width;
-      setSize(dim1);
+    Dimension size = getSize();
+    Dimension needed = headerView.getDimensions();
+    if (size.width < needed.width) {
+      size.width = needed.width;
+      setSize(size);
       doLayout();
       show();
       repaint();
@@ -593,8 +589,7 @@ public class ConsoleWindow extends Frame
   
   public boolean action(Event event, Object what) {
     if (event.target == inputField) {
-      boolean isEditable = isInputEditable();
-      if (isEditable) {
+      if (isInputEditable()) {
         historyIndex = -1;
         inputField.setText("");
         if (open(session.encodeText(what.toString()), true, false)) {
@@ -654,8 +649,8 @@ public class ConsoleWindow extends Frame
     long current = System.currentTimeMillis();
     for (int i = 0; i < history.size(); i++) {
       if (command.equals(history.elementAt(i))) {
-        long t0 = ((Long)historyTimes.elementAt(i)).longValue();
-        if ((t0 > 0L) && (current - t0 < 5000L)) {
+        long sentTime = ((Long)historyTimes.elementAt(i)).longValue();
+        if ((sentTime > 0L) && (current - sentTime < 5000L)) {
           return true;
         }
       }
@@ -776,7 +771,7 @@ public class ConsoleWindow extends Frame
     }
     else if (event.getSource() == choiceLists[0]) {
       if ((prefix == 'r') || (prefix == 'R') || (prefix == 'm') || (prefix == 'M')) {
-        if ((event.getModifiers() & 0x1) != 0) {
+        if ((event.getModifiers() & ActionEvent.SHIFT_MASK) != 0) {
           setCaption(value);
           return;
         }
@@ -804,12 +799,12 @@ public class ConsoleWindow extends Frame
   public void setCaption(String value) {
     if (isInputEditable()) {
       int start = inputField.getCaretPosition();
-      String str1 = inputField.getText();
-      int len = str1.length();
-      if ((len > 0) && (Character.isLetterOrDigit(str1.charAt(len - 1))) && (!value.startsWith(StringTable.getString(497))))
+      String text = inputField.getText();
+      int len = text.length();
+      if ((len > 0) && (Character.isLetterOrDigit(text.charAt(len - 1))) && (!value.startsWith(StringTable.getString(497))))
         value = new StringBuffer(String.valueOf(' ')).append(value).toString();
-      str1 = new StringBuffer(String.valueOf(str1.substring(0, start))).append(value).append(str1.substring(start)).toString();
-      inputField.setText(str1);
+      text = new StringBuffer(String.valueOf(text.substring(0, start))).append(value).append(text.substring(start)).toString();
+      inputField.setText(text);
       inputField.setCaretPosition(start + value.length());
     }
   }
@@ -838,9 +833,8 @@ public class ConsoleWindow extends Frame
   }
   
   public void processEvent(AWTEvent event) {
-    int eventID = event.getID();
-    if ((this == event.getSource()) && ((event instanceof WindowEvent) && (eventID == 201))) {
-      handleEvent(new Event(null, 201, null));
+    if ((this == event.getSource()) && ((event instanceof WindowEvent) && (event.getID() == WindowEvent.WINDOW_CLOSING))) {
+      handleEvent(new Event(null, Event.WINDOW_DESTROY, null));
     }
     else {
       super.processEvent(event);
@@ -849,15 +843,15 @@ public class ConsoleWindow extends Frame
   
   public boolean handleEvent(Event event) {
     int historySize = history.size();
-    if (event.id == 404) {
+    if (event.id == Event.KEY_ACTION_RELEASE) {
       awaitingKey = true;
     }
     if ((awaitingKey) && (session.handleKey(this, event.id, event.key, event.modifiers))) {
       awaitingKey = false;
       return true;
     }
-    if ((event.id == 403) && (event.target == inputField)) {
-      if ((event.key == 1004) && (historySize > historyStep)) {
+    if ((event.id == Event.KEY_ACTION) && (event.target == inputField)) {
+      if ((event.key == Event.UP) && (historySize > historyStep)) {
         if (historyStep == 1) {
           history.setElementAt(inputField.getText(), historySize - 1);
         }
@@ -865,19 +859,19 @@ public class ConsoleWindow extends Frame
         inputField.setText((String)history.elementAt(historySize - historyStep));
         return true;
       }
-      if ((event.key == 1005) && (historyStep > 1)) {
+      if ((event.key == Event.DOWN) && (historyStep > 1)) {
         historyStep -= 1;
         inputField.setText((String)history.elementAt(historySize - historyStep));
         return true;
       }
     }
-    if ((event.id == 401) && (event.target == inputField)) {
-      if (event.key == 10) {
+    if ((event.id == Event.KEY_PRESS) && (event.target == inputField)) {
+      if (event.key == Event.ENTER) {
         action(event, inputField.getText());
         return true;
       }
-      else if ((event.key == 9) || (event.key == 27)) {
-        if ((!event.shiftDown()) && (event.key == 9)) {
+      else if ((event.key == Event.TAB) || (event.key == Event.ESCAPE)) {
+        if ((!event.shiftDown()) && (event.key == Event.TAB)) {
           // cycle through the recent commands, skipping empty slots
           String recent;
           do {
@@ -919,22 +913,22 @@ public class ConsoleWindow extends Frame
         return true;
       }
     }
-    else if ((event.id == 205) || (event.id == 204) || (event.id == 202) || (event.id == 1004)) {
+    else if ((event.id == Event.WINDOW_MOVED) || (event.id == Event.WINDOW_DEICONIFY) || (event.id == Event.WINDOW_EXPOSE) || (event.id == Event.GOT_FOCUS)) {
       if ((event.target != historyChoice) && (event.target != recentButton) && (event.target != cancelButton) && (event.target != enterButton) && (event.target != repeatButton) && (event.target != okButton) && (event.target != extraButton)) {
-        if ((event.id != 1004) || (event.target != inputField)) {
+        if ((event.id != Event.GOT_FOCUS) || (event.target != inputField)) {
           clearItems();
         }
       }
     }
-    else if (event.id == 1005) {
+    else if (event.id == Event.LOST_FOCUS) {
       outputView.requestRelayout();
     }
-    else if ((event.id == 402) && (event.target == historyChoice)) {
-      if (event.key == 9) {
+    else if ((event.id == Event.KEY_RELEASE) && (event.target == historyChoice)) {
+      if (event.key == Event.TAB) {
         clearItems();
       }
     }
-    else if (event.id == 201) {
+    else if (event.id == Event.WINDOW_DESTROY) {
       dispose();
     }
     return super.handleEvent(event);
@@ -992,9 +986,9 @@ public class ConsoleWindow extends Frame
   
   public ConsoleWindow(String id, ChatApplet applet, int lines, int w, int h, int x, int y, int opacity, String image, boolean hasInfo) {
     choiceLists = new ScrollList[2];
-    smallFont = new Font(StringTable.getString(129), 0, 12);
-    boldFont = new Font(StringTable.getString(129), 1, 12);
-    largeFont = new Font(StringTable.getString(129), 0, 16);
+    smallFont = new Font(StringTable.getString(129), Font.PLAIN, 12);
+    boldFont = new Font(StringTable.getString(129), Font.BOLD, 12);
+    largeFont = new Font(StringTable.getString(129), Font.PLAIN, 16);
     verboseMode = false;
     traceMode = false;
     debugMode = false;
@@ -1057,7 +1051,7 @@ public class ConsoleWindow extends Frame
       outputView.canvas.applyFont(session, false, false, 14);
       skinName = image;
       if (image != null) {
-        color = outputView.applyImageNamed(image, (Image) null, opacity);
+        color = outputView.applyImageNamed(image, null, opacity);
       }
       updateLayoutFlags();
       for (int j = 0; j < 11; j++) {
@@ -1271,9 +1265,9 @@ public class ConsoleWindow extends Frame
       }
       else {
         leftPanel = newContainer();
-        leftPanel.setLayout(new FlowLayout(0));
+        leftPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
         rightPanel = newContainer();
-        rightPanel.setLayout(new FlowLayout(2));
+        rightPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
         bottomPanel.add(StringTable.getString(589), leftPanel);
         bottomPanel.add(StringTable.getString(490), ClickSurface.create(1, 1));
         bottomPanel.add(StringTable.getString(1078), rightPanel);
@@ -1361,7 +1355,7 @@ public class ConsoleWindow extends Frame
   public void setButtonLayout(boolean cancelBtn, boolean okBtn, boolean enterBtn, boolean repeatBtn) {
     LayoutManager layout = null;
     if ((cancelBtn) || (okBtn) || (enterBtn) || (repeatBtn)) {
-      layout = new FlowLayout(1, 3, 3);
+      layout = new FlowLayout(FlowLayout.CENTER, 3, 3);
     }
     else {
       layout = new BorderLayout();
