@@ -29,18 +29,18 @@ public class CompressedEncoder {
 
     private final void emitBits(int val) {
         int bc = val >> 24; // bit count
-        int vv = val - (bc << 24);
+        int codeBits = val - (bc << 24);
         if (bitsUsed != 0 && bc > 0) {
             bc += bitsUsed - 8;
-            val = vv << bitsUsed;
+            val = codeBits << bitsUsed;
             outBuffer[outPos++] += (byte) val;
-            vv = val >> 8;
+            codeBits = val >> 8;
             bitsUsed = 0;
         }
         while ((bc > 0)) {
-            val = vv;
+            val = codeBits;
             outBuffer[outPos++] = (byte) val;
-            vv = val >> 8;
+            codeBits = val >> 8;
             bc -= 8;
         }
         if (bc < 0) {
@@ -65,7 +65,7 @@ public class CompressedEncoder {
     }
 
     public synchronized byte[] encode(String s, int maxSize) {
-        byte[] oldBuffer = (byte[]) null;
+        byte[] oldBuffer = null;
         if (maxSize > 0) {
             oldBuffer = outBuffer;
             outBuffer = new byte[maxSize];
@@ -77,7 +77,7 @@ public class CompressedEncoder {
         totalIn += end;
         int inPos = 0;
         while (inPos < end) {
-            int pos = inPos + 1;
+            int matchEnd = inPos + 1;
 
             Integer bestCode = null;
             Hashtable branch = trie;
@@ -86,7 +86,7 @@ public class CompressedEncoder {
                 char ch = s.charAt(inPos);
                 Integer code = (Integer) branch.get(charKey(ch));
                 if (code != null) {
-                    pos = inPos + 1;
+                    matchEnd = inPos + 1;
                     bestCode = code;
                 }
                 branch = (Hashtable) branch.get(shortKey(ch));
@@ -94,7 +94,7 @@ public class CompressedEncoder {
                     break;
                 }
             }
-            inPos = pos;
+            inPos = matchEnd;
 
             if (bestCode == null) {
                 emitBits(eofCode);
@@ -125,14 +125,14 @@ public class CompressedEncoder {
         int leastUsed = 0;
         int minBits = 0;
         for (int i = 0; i < strLen; i += length + 1) {
-            char pieceSize = s.charAt(i);
-            if (pieceSize == 255) {
+            char entry = s.charAt(i);
+            if (entry == 255) {
                 length = s.charAt(i + 1) + 1;
                 value = s.charAt(i + 2);
                 i += 2;
             } else {
-                length = pieceSize / 21 + 1;
-                value = pieceSize % 21;
+                length = entry / 21 + 1;
+                value = entry % 21;
             }
             if ((code & 1) == 0) {
                 code++;
@@ -181,8 +181,7 @@ public class CompressedEncoder {
         char c = piece.charAt(pos);
 
         if (pos + 1 >= piece.length()) {
-            Object old = t.get(charKey(c));
-            if (old != null) {
+            if (t.get(charKey(c)) != null) {
                 throw new RuntimeException(StringTable.getString(12859)
                         + piece);
             }

@@ -215,8 +215,7 @@ public class ServerConnection implements Runnable {
             throw new EOFException();
         }
         int length = first;
-        byte b = (byte)length;
-        if (b < 0)
+        if ((byte)length < 0)
         {
             length = (length & 0x1f) + 1;
             int bytesToRead = ((first & 0x60) >>> 5) + 1;
@@ -235,12 +234,10 @@ public class ServerConnection implements Runnable {
             ++length;
         }
 
-        int n = length;
-
         // The frame grows only as its bytes actually arrive.
-        byte[] chunk = new byte[Math.min(n, 8192)];
+        byte[] chunk = new byte[Math.min(length, 8192)];
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(chunk.length);
-        int remaining = n;
+        int remaining = length;
 
         while (remaining > 0)
         {
@@ -288,12 +285,12 @@ public class ServerConnection implements Runnable {
 
     private final boolean handleMessage(TypedRecord message)
     {
-        String k = StringTable.getString(12446);
-        if (message.matchesName(k)) { }
+        String recordName = StringTable.getString(12446);
+        if (message.matchesName(recordName)) { }
         else
         {
-            k = StringTable.getString(12465);
-            if (message.matchesName(k))
+            recordName = StringTable.getString(12465);
+            if (message.matchesName(recordName))
             {
                 String value = message.getString(StringTable.getString(12481));
                 codec.parse(value);

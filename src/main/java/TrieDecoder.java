@@ -25,7 +25,7 @@ public class TrieDecoder {
 		int i = 0;
 		char ch;
 		String piece;
-		int shift;
+		int codeLength;
 		int code = 1;
 		int numBits = -33;
 		int leastUsed = 0;
@@ -35,16 +35,16 @@ public class TrieDecoder {
 			ch = def.charAt(i);
 			if (ch == 255) {
 				pieceSize = def.charAt(i + 1) + 1;
-				shift = def.charAt(i + 2);
+				codeLength = def.charAt(i + 2);
 				i += 2;
 			} else {
 				pieceSize = (ch / 21) + 1;
-				shift = ch % 21;
+				codeLength = ch % 21;
 			}
 
 			if ((code & 1) == 0) {
 				code = code + 1;
-				while (numBits < shift) {
+				while (numBits < codeLength) {
 					code = code << 1;
 					numBits++;
 				}
@@ -55,14 +55,14 @@ public class TrieDecoder {
 				}
 				code = code + 1;
 				// 'add 1 (to restore zero to least sig. bit)
-				while (numBits < shift) {
+				while (numBits < codeLength) {
 					code = code << 1;
 					numBits++;
 				}
 			}
 
 			// Reverse order of bits since bits are read from the least significant end
-			int reversed = reverseBits(code, shift);
+			int reversed = reverseBits(code, codeLength);
 
 			i++; // Index of string at top of loop.
 			piece = def.substring(i, i + pieceSize);
@@ -71,7 +71,7 @@ public class TrieDecoder {
 			}
 
 			// insert this leaf into the map
-			insertLeaf(cur, piece, reversed, shift);
+			insertLeaf(cur, piece, reversed, codeLength);
 			i += pieceSize;
 		}
 	}
@@ -112,10 +112,10 @@ public class TrieDecoder {
 		return s;
 	}
 
-	private final boolean insertLeaf(Object[] cell, String ch, int code,
+	private final boolean insertLeaf(Object[] cell, String piece, int code,
 			int length) {
 		if (length == 0) { // This is the location for the character; add it.
-			cell[1] = ch;
+			cell[1] = piece;
 			if (cell[0] != null) {
 				return false; // can't extend; this is already a prefix of something
 			}
@@ -128,7 +128,7 @@ public class TrieDecoder {
 				cell[0] = new Object[2];
 				cell[1] = new Object[2];
 			}
-			return insertLeaf((Object[]) cell[code & 1], ch, code >> 1,
+			return insertLeaf((Object[]) cell[code & 1], piece, code >> 1,
 					length - 1);
 		}
 	}

@@ -15,7 +15,7 @@ public class TypedRecord {
     private String source;
     private int pos;
     private String label;
-    private int fieldCount;
+    private int firstSlot;
 
     // Strings and field information
     public Vector strings;
@@ -130,9 +130,9 @@ public class TypedRecord {
         empty token. */
         setSource(data);
         label = readToken(FIELD_MARKER);
-        fieldCount = readInt(FIELD_MARKER);
+        firstSlot = readInt(FIELD_MARKER);
 
-        int numStrings = fieldCount;
+        int numStrings = firstSlot;
         strings = new Vector();
 
         while (true) {
@@ -144,13 +144,13 @@ public class TypedRecord {
                     if (i >= strings.size()) {
 
                         layouts = new Vector();
-                        int layoutIndex = fieldCount;
+                        int layoutIndex = firstSlot;
 
                         // Parse field type information
                         while (true) {
                             if (consume(TYPE_HEADER)) {
 
-                                int numFixed = -1;
+                                int enumSlot = -1;
                                 while (true) {
                                     if (consume(FIELD_MARKER)) {
 
@@ -159,16 +159,16 @@ public class TypedRecord {
                                         return;
                                     }
 
-                                    numFixed = nextIndex(numFixed);
-                                    String s = (String) strings.elementAt(numFixed);
+                                    enumSlot = nextIndex(enumSlot);
+                                    String s = (String) strings.elementAt(enumSlot);
                                     valueTypes = new Hashtable();
                                     index.put(s, valueTypes);
 
-                                    byte n = 0;
+                                    byte tag = 0;
 
                                     while (!consume(FIELD_MARKER)) {
                                         String name = readToken(FIELD_MARKER);
-                                        valueTypes.put(name, new Byte((byte) n++));
+                                        valueTypes.put(name, new Byte(tag++));
                                     }
                                 }
 
@@ -206,10 +206,10 @@ public class TypedRecord {
     /**
      * Pads the vector with nulls until index exists, then sets the element at index.
     **/
-    private final void setAt(Vector vect, int index, Object set) {
+    private final void setAt(Vector vect, int slot, Object value) {
         while (true) {
-            if (vect.size() > index) {
-                vect.setElementAt(set, index);
+            if (vect.size() > slot) {
+                vect.setElementAt(value, slot);
                 return;
             } // if
             vect.addElement(null);
@@ -318,14 +318,14 @@ public class TypedRecord {
 
 
     /**
-     * Reads the fields of the given layout into src, or returns the single value
+     * Reads the fields of the given layout into record, or returns the single value
      * when the layout is a plain type.
     **/
     private final Object readField(DataInputStream inputStream,
-                                        int fieldIndex, TypedRecord src)
+                                        int fieldIndex, TypedRecord record)
                                         throws IOException {
-        if (src == null) {
-            src = withVersion(fieldIndex);
+        if (record == null) {
+            record = withVersion(fieldIndex);
         }
 
 
@@ -365,13 +365,13 @@ public class TypedRecord {
                     int slot = ((Integer) fields.elementAt(++i)).intValue();
                     String listName = (String) strings.elementAt(slot);
                     Vector accum = new Vector();
-                    src.put(listName, accum);
+                    record.put(listName, accum);
 
                     while (true) {
                         if (inputStream.readByte() != 11) // Repeat char
                             break;
                         accum.addElement(readField(inputStream,
-                                                            slot, (TypedRecord) null));
+                                                            slot, null));
                     }
 
 
@@ -384,12 +384,12 @@ public class TypedRecord {
                 throw new RuntimeException(StringTable.getString(437));
              default:
                 String fieldName = (String) strings.elementAt(type);
-                src.put(fieldName, readField(inputStream, type, (TypedRecord) null));
+                record.put(fieldName, readField(inputStream, type, null));
                 break;
             }
         }
 
-        return src;
+        return record;
     }
 
     public TypedRecord putBoolean(String name, boolean b) {
