@@ -72,8 +72,7 @@ public class ClickSurface extends Component implements MouseListener {
     }
 
     public static Component create(int width, int height, Color bg) {
-        ClickSurface r = new ClickSurface(null);
-        return r.withSize(width, height, bg);
+        return new ClickSurface(null).withSize(width, height, bg);
     }
 
     ClickSurface() {
@@ -99,10 +98,10 @@ public class ClickSurface extends Component implements MouseListener {
         foreground = Color.black;
     }
 
-    public void start(ChatApplet applet, long startDelay, long druration, long colorSwap) {
+    public void start(ChatApplet applet, long startDelay, long durationMs, long colorSwap) {
         app = applet;
         endTime = startTime = System.currentTimeMillis() + startDelay;
-        duration = druration;
+        duration = durationMs;
         colorSwitchMs = colorSwap;
     }
 
@@ -121,20 +120,20 @@ public class ClickSurface extends Component implements MouseListener {
     public int getTextX() {
 
         // find the centre of the frame
-        int ctrx = getBounds().width;
+        int areaWidth = getBounds().width;
         int slice = getBounds().height * 1 / 3;
         if (hasArrows) {
 
             // assign the whole of the end to arrows, if the other side is not already assigned
             if (prev == null) {
-                ctrx = ctrx - slice;
+                areaWidth = areaWidth - slice;
             }
             if (next == null) {
-                ctrx = ctrx - slice;
+                areaWidth = areaWidth - slice;
             }
 
             // centre it in the middle of the middle
-            int pix = (ctrx - textWidth + 1) / 2;
+            int pix = (areaWidth - textWidth + 1) / 2;
 
             // if the previous arrow was not set, shift it right by the arrow
             if (prev == null) {
@@ -145,11 +144,11 @@ public class ClickSurface extends Component implements MouseListener {
             if ((flags & 0x40000) != 0) {
 
                 // centred
-                return (ctrx - textWidth + 1) / 2;
+                return (areaWidth - textWidth + 1) / 2;
             } else if ((flags & 0x80000) != 0) {
 
                 // find the right border
-                return ctrx - 2 - textWidth;
+                return areaWidth - 2 - textWidth;
             } else {
 
                 // find the default left border
@@ -319,10 +318,10 @@ public class ClickSurface extends Component implements MouseListener {
      */
     public void propagate(boolean forwards) {
 
-        ClickSurface next = (forwards) ? prev : this.next;
-        if (next != null) {
-            next.state = state - 1;
-            next.propagate(forwards);
+        ClickSurface neighbour = (forwards) ? prev : this.next;
+        if (neighbour != null) {
+            neighbour.state = state - 1;
+            neighbour.propagate(forwards);
         }
         repaint();
     }
@@ -395,15 +394,15 @@ public class ClickSurface extends Component implements MouseListener {
 
         // the width of one section of arrow
         int slice = bounds.height * 1 / 3;
-        int arrx1 = 2, arrx2 = bounds.width - 3;
+        int leftX = 2, rightX = bounds.width - 3;
         if (prev == null) {
-            arrx1 = slice;
+            leftX = slice;
         }
         if (next == null) {
-            arrx2 -= slice - 2;
+            rightX -= slice - 2;
         }
 
-        int[] xPoints = { arrx1 - slice + startx, arrx1 + startx, arrx2 + startx, arrx2 + slice + startx };
+        int[] xPoints = { leftX - slice + startx, leftX + startx, rightX + startx, rightX + slice + startx };
         int[] yPoints = { 0, 0, 0, 0 };
         yPoints[0] = bounds.height - 1;
         yPoints[3] = bounds.height - 1;

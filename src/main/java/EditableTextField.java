@@ -13,13 +13,12 @@ import java.util.Hashtable;
 
 public class EditableTextField implements KeyListener
 {
-    public EditableTextField(int size, String text, int someDimension, Component owner, Hashtable styleParams)
+    public EditableTextField(int size, String text, int textHeight, Component owner, Hashtable styleParams)
     {
         columns = size;
 
-        String maxWidthParam = StringTable.getString(15271);
-        int maxWidth = parseIntParam(styleParams, maxWidthParam, 75);
-        fixedSize = new Dimension(maxWidth, someDimension + 4);
+        int maxWidth = parseIntParam(styleParams, StringTable.getString(15271), 75);
+        fixedSize = new Dimension(maxWidth, textHeight + 4);
 
         setOwner(owner);
 
@@ -258,16 +257,16 @@ public class EditableTextField implements KeyListener
         return result;
     }
 
-    private final void moveRightChars(TextSegment l1, TextSegment l2, int charCount)
+    private final void moveRightChars(TextSegment left, TextSegment right, int charCount)
     {
-        String s = l2.removeFirst(charCount);
-        l1.text += s;
+        String s = right.removeFirst(charCount);
+        left.text += s;
     }
 
-    private final void moveLeftChars(TextSegment l1, TextSegment l2, int charCount)
+    private final void moveLeftChars(TextSegment left, TextSegment right, int charCount)
     {
-        String s = l1.removeLast(charCount);
-        l2.text = s + l2.text;
+        String s = left.removeLast(charCount);
+        right.text = s + right.text;
     }
 
     public void keyReleased(KeyEvent e)
@@ -311,16 +310,16 @@ public class EditableTextField implements KeyListener
         Color clr = g.getColor();
         FontMetrics metric = g.getFontMetrics();
 
-        String s1 = beforeText.text;
-        String s2 = selectedText.text;
-        String s3 = afterText.text;
+        String before = beforeText.text;
+        String selected = selectedText.text;
+        String after = afterText.text;
 
-        RectangularShape textTail = metric.getStringBounds(s1, g);
-        RectangularShape selection = metric.getStringBounds(s2, g);
-        RectangularShape tail = metric.getStringBounds(s3, g);
+        RectangularShape head = metric.getStringBounds(before, g);
+        RectangularShape selection = metric.getStringBounds(selected, g);
+        RectangularShape tail = metric.getStringBounds(after, g);
 
-        float realCaretX = (float)(textTail.getWidth() + (anchorAtStart ? 0 : selection.getWidth()));
-        float width = (float)(textTail.getWidth() + selection.getWidth() + tail.getWidth()); 
+        float realCaretX = (float)(head.getWidth() + (anchorAtStart ? 0 : selection.getWidth()));
+        float width = (float)(head.getWidth() + selection.getWidth() + tail.getWidth()); 
 
         Dimension size = getFixedSize();
         if (backgroundColor != null)
@@ -340,9 +339,9 @@ public class EditableTextField implements KeyListener
         float viewX = -scrollOffset + 2.00f;
 
         g.setColor(clr);
-        g.drawString(s1, (int)viewX, viewY);
+        g.drawString(before, (int)viewX, viewY);
 
-        viewX += textTail.getWidth();
+        viewX += head.getWidth();
 
         g.setColor(Color.blue);
         RectangularShape selectionRect = new Rectangle2D.Double(viewX + selection.getX(),
@@ -356,12 +355,12 @@ public class EditableTextField implements KeyListener
                    (int)selectionRect.getHeight());
 
         g.setColor(Color.white);
-        g.drawString(s2, (int)viewX, viewY);
+        g.drawString(selected, (int)viewX, viewY);
 
         viewX += selection.getWidth();
 
         g.setColor(clr);
-        g.drawString(s3, (int)viewX, viewY);
+        g.drawString(after, (int)viewX, viewY);
 
         if (showCaret)
         {
@@ -440,18 +439,17 @@ public class EditableTextField implements KeyListener
         }
 
         int oldCaretPos = getCaretPosition();
-        int delta = oldCaretPos;
         if (n != oldCaretPos)
         {
             commitSelection(null);
 
             if (n < oldCaretPos)
             {
-                moveLeftChars(beforeText, afterText, delta - n);
+                moveLeftChars(beforeText, afterText, oldCaretPos - n);
             }
             else
             {
-                moveRightChars(beforeText, afterText, n - delta);
+                moveRightChars(beforeText, afterText, n - oldCaretPos);
             }
 
             repaintField();

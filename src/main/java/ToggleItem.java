@@ -83,9 +83,9 @@ public class ToggleItem implements ItemSelectable, ActionListener {
     }
     
     // Resolves a listener class by name for use as an EventListenerList key.
-    private static Class class$(String string) {
+    private static Class class$(String className) {
         try {
-            return Class.forName(string);
+            return Class.forName(className);
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }

@@ -45,8 +45,7 @@ public class WheelToKeyAdapter implements MouseWheelListener
 
     public static void install(Component eventComponent, KeyListener keyTarget_)
     {
-        MouseWheelListener listener = new WheelToKeyAdapter(keyTarget_);
-        eventComponent.addMouseWheelListener(listener);
+        eventComponent.addMouseWheelListener(new WheelToKeyAdapter(keyTarget_));
     }
 
     private KeyListener keyTarget;
