@@ -14,7 +14,7 @@ import java.util.concurrent.*;
 import javax.imageio.ImageIO;
 
 /**
- * Chat server stand-in (shared/DESIGN.md section 6).
+ * Chat server stand-in.
  * Run: {@code java -cp target/classes:target/test-classes ChatServer <tcpPort> <httpPort> [wwwDir]}
  * (wwwDir defaults to stubs/www; port 0 picks a free port, the first line printed names the ports;
  * system property chatserver.poll = seconds a tunnel long poll stays open, default 20).

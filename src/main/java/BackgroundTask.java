@@ -9,19 +9,19 @@ class BackgroundTask implements Runnable {
     private final Vector components;
     private final ChatApplet client;
 
-    public BackgroundTask(ChatApplet client, String key, Component paramComponent)
+    public BackgroundTask(ChatApplet client, String key, Component component)
     {
         this.client = client;
         taskKey      = key;
         components   = new Vector();
-        addComponent(paramComponent);
+        addComponent(component);
     }
 
-    private final void addComponent(Component paramComponent)
+    private final void addComponent(Component component)
     {
-        if (!components.contains(paramComponent))
+        if (!components.contains(component))
         {
-            components.addElement(paramComponent);
+            components.addElement(component);
         }
     }
 

@@ -186,10 +186,10 @@ public class ChartPanel extends Panel {
 		hideSelection = b;
 	}
 
-	public void setPrefixSuffix(String a, String b) {
+	public void setPrefixSuffix(String prefix, String suffix) {
 		synchronized (lines) {
-			head = a;
-			tail = b;
+			head = prefix;
+			tail = suffix;
 		}
 	}
 
@@ -555,9 +555,9 @@ public class ChartPanel extends Panel {
 		return new Font(StringTable.getString(129), (bold ? Font.BOLD : 0) | (italic ? Font.ITALIC : 0), size);
 	}
 
-	/** Non-zero a: bold, non-zero b: italic. */
-	public static Font getFont(int a, int b, int size) {
-		return getStyledFont(a != 0, b != 0, size);
+	/** Non-zero bold: bold, non-zero italic: italic. */
+	public static Font getFont(int bold, int italic, int size) {
+		return getStyledFont(bold != 0, italic != 0, size);
 	}
 
 	/** [0]: the FontMetrics of f. */

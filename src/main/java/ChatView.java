@@ -3,7 +3,7 @@ import java.util.Vector;
 
 public interface ChatView
 {
-    void setCaption(String title);
+    void setCaption(String text);
 
     void dispose();
 
@@ -17,7 +17,7 @@ public interface ChatView
 
     ChartPanel getColorScheme();
 
-    boolean addItem(String group, boolean addition, boolean fullRefresh);
+    boolean addItem(String text, boolean record, boolean isClick);
 
     void clearItems();
 
@@ -27,9 +27,9 @@ public interface ChatView
 
     Vector getItems();
 
-    String formatTime(int mode, long timestamp);
+    String formatTime(int category, long timestamp);
 
-    void insertItem(String cellName, int position);
+    void insertItem(String text, int category);
 
-    void showMessage(String message, TypedRecord details);
+    void showMessage(String key, TypedRecord data);
 }

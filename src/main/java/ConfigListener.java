@@ -2,5 +2,5 @@ import java.util.Hashtable;
 
 public abstract interface ConfigListener {
 
-    public abstract void applyParams(Hashtable paramHashtable);
+    public abstract void applyParams(Hashtable params);
 }

@@ -4,9 +4,9 @@ import java.util.Vector;
 
 public class DeferredChoice extends Choice {
 
-    public void addPendingItem(String paramString)
+    public void addPendingItem(String item)
     {
-        pendingItems.addElement(paramString);
+        pendingItems.addElement(item);
     }
 
     public Dimension preferredSize()

@@ -1,12 +1,12 @@
 public interface DisplayHost {
 
 
-	public void setModel(TextInput model);
+	public void setModel(TextInput field);
 	public ScrollList getController();
 
 
-	public boolean open(String enclosureInfo, boolean fromCmdLine, boolean isPlayer);
-	public boolean update(String status, boolean clear, boolean above);
+	public boolean open(String text, boolean record, boolean isClick);
+	public boolean update(String command, boolean record, boolean isClick);
 
 
 	public ChartPanel getColorScheme();

@@ -2,5 +2,5 @@ import java.awt.AWTEvent;
 
 public abstract interface EventProcessor {
 
-    public abstract void processEvent(AWTEvent paramAWTEvent);
+    public abstract void processEvent(AWTEvent event);
 }

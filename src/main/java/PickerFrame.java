@@ -167,17 +167,16 @@ class PickerFrame extends Frame implements ItemListener, KeyListener, FocusListe
   }
 
   private final void refreshList() {
-    String type = inputField.getText().trim().toLowerCase();
+    String prefix = inputField.getText().trim().toLowerCase();
     Vector matches = new Vector();
     for (int i = 0; i < itemNames.length; i++) {
       String name = itemNames[i];
-      String testType = name.toLowerCase();
-      if (testType.startsWith(type)) {
+      if (name.toLowerCase().startsWith(prefix)) {
         matches.addElement(name);
       }
     }
     choiceList.clear();
-    if ((choiceList.getRows() < matches.size()) && (type.length() < shortestLength) && (slotCount > 100)) {
+    if ((choiceList.getRows() < matches.size()) && (prefix.length() < shortestLength) && (slotCount > 100)) {
       choiceList.addItem(app.getMessage(101));
       choiceList.addItem(StringTable.getString(12305) + matches.size() + app.getMessage(102));
     }

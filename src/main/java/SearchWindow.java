@@ -14,7 +14,7 @@ import java.util.Vector;
 
 public class SearchWindow extends Frame {
 	private ChatApplet controller;
-	private ChatView settings;
+	private ChatView chatView;
 
 	private ClickSurface statusLabel;
 	private Panel optionsPanel;
@@ -69,19 +69,19 @@ public class SearchWindow extends Frame {
 		return null;
 	}
 
-	public SearchWindow(ChatApplet controller_, ChatView settings_,
-			String lockName, String windowName) {
-		settings = settings_;
+	public SearchWindow(ChatApplet controller_, ChatView chatView_,
+			String ownerName_, String windowName) {
+		chatView = chatView_;
 		controller = controller_;
 		instances.addElement(this);
 		setLayout(new BorderLayout());
-		setFont(settings.getTextFont());
+		setFont(chatView.getTextFont());
 
 		historyOffset = 0;
 		historyIndex = 0;
 		history[0] = "";
 
-		ownerName = lockName;
+		ownerName = ownerName_;
 		namesText = windowName;
 		filterParts = new Vector(2);
 		filterNames = new Vector(2);
@@ -195,15 +195,15 @@ public class SearchWindow extends Frame {
 	// Search input with all filtering windows.
 	// -----------------------------------------------------------------------
 
-	public static boolean searchAll(boolean isLink, String comments,
-			String authorName, String pageURL) {
+	public static boolean searchAll(boolean isLink, String who,
+			String from, String msg) {
 		boolean found = false;
 		Vector v = instances;
 		for (int i = v.size() - 1; i >= 0; i--) {
 			SearchWindow list = (SearchWindow) v.elementAt(i);
 			if (list.isFiltering()) {
-				found |= list.searchFiltered(isLink, comments, authorName,
-						pageURL);
+				found |= list.searchFiltered(isLink, who, from,
+						msg);
 			}
 		}
 		return found;
@@ -272,9 +272,9 @@ public class SearchWindow extends Frame {
 	public static void refreshAll() { Vector v = getInstances(); for (int i = v.size() - 1; i >= 0; i--) ((SearchWindow) v.elementAt(i)).applyTheme(); }
 
 	public void applyTheme() {
-		if (settings.isExpanded()) dispose();
+		if (chatView.isExpanded()) dispose();
 		else {
-			Color fg = settings.getColorScheme().getTextColor(), bg = settings.getColorScheme().getPanelBackground();
+			Color fg = chatView.getColorScheme().getTextColor(), bg = chatView.getColorScheme().getPanelBackground();
 
 			secondaryBox.setBackground(bg);
 			secondaryBox.setForeground(fg);
@@ -282,7 +282,7 @@ public class SearchWindow extends Frame {
 			primaryBox.setForeground(fg);
 			statusLabel.setBackground(bg);
 			optionsPanel.setBackground(bg);
-			ChartPanel ot = settings.getColorScheme();
+			ChartPanel ot = chatView.getColorScheme();
 
 			outputView.setTextColor(fg);
 			outputView.setPanelBackground(bg);
@@ -378,21 +378,21 @@ public class SearchWindow extends Frame {
 	public boolean action(Event evt, Object arg) {
 		if (evt.target == inputField) {
 			String rawText = inputField.getText();
-			String S = controller.encodeText(inputField.getText())
+			String command = controller.encodeText(inputField.getText())
 					.trim();
 
-			if (S.length() > 0) {
-				boolean is_macro = (S.length() == 1);
+			if (command.length() > 0) {
+				boolean is_macro = (command.length() == 1);
 
-				if (!S.startsWith(StringTable.getString(301))) {
-					S = StringTable.getString(546) + namesText + StringTable.getString(550) + S;
+				if (!command.startsWith(StringTable.getString(301))) {
+					command = StringTable.getString(546) + namesText + StringTable.getString(550) + command;
 				}
 				inputField.setText("");
 
 				// Record the typed line in the history only when it was handled.
-				if (ChatApplet.runCommand(controller, settings, this,
-						outputView, S, true)
-						| settings.addItem(S, false, is_macro)) {
+				if (ChatApplet.runCommand(controller, chatView, this,
+						outputView, command, true)
+						| chatView.addItem(command, false, is_macro)) {
 					history[historyOffset++] = rawText;
 					historyOffset = historyOffset & 31;
 					history[historyOffset] = "";

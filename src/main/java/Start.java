@@ -35,8 +35,8 @@ public class Start extends ChatApplet {
         saveState();
     }
 
-    public void receiveAdvertAsync(String url, String paramString)
+    public void receiveAdvertAsync(String url, String click)
     {
-        onCallbackResult(url, paramString);
+        onCallbackResult(url, click);
     }
 }

@@ -29,7 +29,7 @@ public class UpdateThread extends Thread
             {
                 if (owner != null)
                 {
-                    owner.tick(arg, (Object) delta);
+                    owner.tick(arg, delta);
                 }
                 else if (task != null)
                 {
