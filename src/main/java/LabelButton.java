@@ -30,14 +30,14 @@ public class LabelButton extends Component implements MouseListener, Observer, E
 	public static final Color[] lightGreyPalette = createPalette(new Color(212, 212, 212), new Color(72, 72, 72), new Color(32, 32, 32));
 	public static final Color[] reversedGreyPalette = reversePalette(lightGreyPalette);
 	public static final Color[] normalPalette = createPalette(ChartPanel.colorByCode(StringTable.getString(2046)), ChartPanel.colorByCode(StringTable.getString(2053)), ChartPanel.colorByCode(StringTable.getString(2060)));
-	public static final Color[] pressedPalette = createPalette(ChartPanel.colorByCode(StringTable.getString(2067)), ChartPanel.colorByCode(StringTable.getString(2074)), ChartPanel.colorByCode(StringTable.getString(2081)));
-	public static final Color[] disabledPalette = reversePalette(pressedPalette);
+	public static final Color[] activePalette = createPalette(ChartPanel.colorByCode(StringTable.getString(2067)), ChartPanel.colorByCode(StringTable.getString(2074)), ChartPanel.colorByCode(StringTable.getString(2081)));
+	public static final Color[] pressedPalette = reversePalette(activePalette);
 	public boolean useBuffer = true;
 	private boolean compact = false;
 	public String text = null; 
 	private Color borderColor = null, highlightColor, backgroundColor = null, cornerColor = null, foregroundColor = null;
 	private int textHeight = 0, textWidth = 0, textAscent = 0, iconsWidth = 0;
-	private Color[] normalColors = null, pressedColors = null, disabledColors = null;
+	private Color[] normalColors = null, activeColors = null, pressedColors = null;
 	private boolean hovered = false, pressed = false, focused = false;
 	private Image buffer; private Graphics graphics;
 	private ChatApplet host; private ConsoleWindow actionHandler = null;
@@ -51,11 +51,11 @@ public class LabelButton extends Component implements MouseListener, Observer, E
 	private boolean borderVisible = true;
 
 	public static Color[] loadPalette(TypedRecord record) {
-		TypedRecord section = record.getRecord((Object) StringTable.getString(1987));
+		TypedRecord section = record.getRecord(StringTable.getString(1987));
 		return LabelButton.createPalette(
-				ChartPanel.parseColor(section.getRecord((Object) StringTable.getString(2004))),
-				ChartPanel.parseColor(section.getRecord((Object) StringTable.getString(2018))),
-				ChartPanel.parseColor(section.getRecord((Object) StringTable.getString(2033)))
+				ChartPanel.parseColor(section.getRecord(StringTable.getString(2004))),
+				ChartPanel.parseColor(section.getRecord(StringTable.getString(2018))),
+				ChartPanel.parseColor(section.getRecord(StringTable.getString(2033)))
 				);
 	}
 
@@ -136,12 +136,12 @@ public class LabelButton extends Component implements MouseListener, Observer, E
     
     public static LabelButton createButtonWithMode(String text, boolean buffered) {
         LabelButton result = new LabelButton(null, text, Color.white, Color.darkGray, null, null);
-        result.setPalettes(normalPalette, pressedPalette, disabledPalette);
+        result.setPalettes(normalPalette, activePalette, pressedPalette);
         return buffered ? result : result.withoutBuffer();
     }
     
     public static void styleButton(LabelButton button) {
-        button.setBorderColor(Color.black); button.setShadowed(true); button.setPalettes(normalPalette, pressedPalette, disabledPalette);
+        button.setBorderColor(Color.black); button.setShadowed(true); button.setPalettes(normalPalette, activePalette, pressedPalette);
     }
     
     public void setShadowed(boolean hasShadow) {
@@ -204,8 +204,8 @@ public class LabelButton extends Component implements MouseListener, Observer, E
         }
     }
     
-    public void setPalettes(Color[] normalColors, Color[] pressedColors, Color[] disabledColors) {
-        this.normalColors = normalColors; this.pressedColors = pressedColors; this.disabledColors = disabledColors;
+    public void setPalettes(Color[] normalColors, Color[] activeColors, Color[] pressedColors) {
+        this.normalColors = normalColors; this.activeColors = activeColors; this.pressedColors = pressedColors;
     }
     
     public void setForeground(Color value) {
@@ -235,8 +235,8 @@ public class LabelButton extends Component implements MouseListener, Observer, E
     public void paint(Graphics g) {
         if (!imagesLoaded()) {
             measure();
-            Component host = this; while (host != null && !(host instanceof Window)) host = host.getParent();
-            if (host != null) ChatApplet.validateOnEdt(host);
+            Component root = this; while (root != null && !(root instanceof Window)) root = root.getParent();
+            if (root != null) ChatApplet.validateOnEdt(root);
             this.repaint();
             return;
         }
@@ -255,7 +255,7 @@ public class LabelButton extends Component implements MouseListener, Observer, E
                 Rectangle oldClip = graphics.getClipBounds();
                 graphics.setClip(1, 1, width - 2, height - 2);
                 ChartPanel.fillGradient(graphics, 0, 0, width, height,
-                        disabled ? normalColors : pressed ? disabledColors : hovered || focused ? pressedColors : normalColors);
+                        disabled ? normalColors : pressed ? pressedColors : hovered || focused ? activeColors : normalColors);
                 graphics.setClip(oldClip);
             } else if (backgroundColor != null) {
                 graphics.setColor(backgroundColor); graphics.fillRect(1, 1, rect.width - 2, rect.height - 2);

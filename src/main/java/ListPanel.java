@@ -79,7 +79,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 
 		titleField = new ClickSurface(tree.getString(StringTable.getString(1321)));
 
-		final TypedRecord buttonRecord = tree.getRecord((Object) StringTable.getString(1102));
+		final TypedRecord buttonRecord = tree.getRecord(StringTable.getString(1102));
 		final String buttonLabel = buttonRecord.getString(StringTable.getString(594));
 		if (buttonLabel != null)
 		{
