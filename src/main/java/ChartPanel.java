@@ -154,7 +154,7 @@ public class ChartPanel extends Panel {
 	/** No scrollbar and no mouse or key input from now on; the newest text stays in view. */
 	public void freeze() {
 		frozen = true;
-		setActive2(true);
+		setFollowing(true);
 		setBarShown(false);
 	}
 
@@ -198,7 +198,7 @@ public class ChartPanel extends Panel {
 	}
 
 	/** The user sent input: follow the newest text again. */
-	public void setActive2(boolean b) {
+	public void setFollowing(boolean b) {
 		if (b) {
 			synchronized (lines) {
 				follow = true;

@@ -103,7 +103,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
     }
 
     // Login requested by the page (tryAutoLogin); sent at once when connected, else after the handshake.
-    void sendCommand(String login, String password)
+    void requestLogin(String login, String password)
     {
         loginUser = login;
         loginPassword = password;
@@ -122,7 +122,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
     }
 
     // The page's advert: shown in the header view of the room windows; a click shows the click URL.
-    void onCallbackResult(String url, String click)
+    void setAdvert(String url, String click)
     {
         advertName = url;
         advertClick = click;
@@ -199,7 +199,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         ConsoleWindow cw = (ConsoleWindow) windows.get(String.valueOf(r.getString(StringTable.getString(3566))));
         if (name.equals(StringTable.getString(3573)))
         {
-            activeFrame = r.getString(StringTable.getString(3536));
+            ownName = r.getString(StringTable.getString(3536));
             ConsoleWindow.markSeen(this, r.getLong(StringTable.getString(3580)));
         }
         else if (name.equals(StringTable.getString(3586)))
@@ -265,7 +265,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         }
         else if (name.equals(StringTable.getString(3721)))
         {
-            cw.addListItem(r.getString(StringTable.getString(3690)), 0);
+            cw.removeListItem(r.getString(StringTable.getString(3690)), 0);
         }
         else if (name.equals(StringTable.getString(3726)))
         {
@@ -277,7 +277,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
             }
             else
             {
-                cw.setListImage(member, image, 0);
+                cw.removeListImage(member, image, 0);
             }
         }
         else if (name.equals(StringTable.getString(3734)))
@@ -327,8 +327,8 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         }
         else if (name.equals(StringTable.getString(3820)))
         {
-            // server entries first (counter2 of them), then the names of the open private windows
-            counter2 = r.getInt(StringTable.getString(3828));
+            // server entries first (serverEntryCount of them), then the names of the open private windows
+            serverEntryCount = r.getInt(StringTable.getString(3828));
             DeferredChoice choice = new DeferredChoice();
             Vector members = r.getList(StringTable.getString(3690));
             for (int i = 0; i < members.size(); i++)
@@ -380,26 +380,26 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         int sep = text.indexOf(StringTable.getString(550));
         String speaker = sep > 0 ? text.substring(0, sep) : "";
         String body = sep > 0 ? text.substring(sep + 1).trim() : text;
-        boolean own = speaker.equals(activeFrame);
+        boolean own = speaker.equals(ownName);
         cw.sendCommand(text, "", "", own, true, false);
         if (speaker.length() > 0)
         {
-            cw.appendText(speaker);
+            cw.bumpUser(speaker);
         }
         if (isPrivate)
         {
             cw.logMessage(1, text);
             cw.moveRecentToFront(StringTable.getString(546) + speaker + StringTable.getString(550));
             SearchWindow window = findPrivateWindow(cw, speaker);
-            window.searchMatch(false, speaker, activeFrame, body, false);
+            window.searchMatch(false, speaker, ownName, body, false);
         }
         else
         {
-            if (!own && activeFrame != null && body.toLowerCase().indexOf(activeFrame.toLowerCase()) >= 0)
+            if (!own && ownName != null && body.toLowerCase().indexOf(ownName.toLowerCase()) >= 0)
             {
                 cw.logMessage(0, text);
             }
-            SearchWindow.searchAll(false, speaker, speaker.length() > 0 ? activeFrame : null, body);
+            SearchWindow.searchAll(false, speaker, speaker.length() > 0 ? ownName : null, body);
         }
     }
 
@@ -408,7 +408,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         SearchWindow window = SearchWindow.findByName(names);
         if (window == null)
         {
-            window = new SearchWindow(this, cw, activeFrame, names);
+            window = new SearchWindow(this, cw, ownName, names);
             window.show();
             if (!privateNames.contains(names))
             {
@@ -455,7 +455,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
             SearchWindow window = SearchWindow.findByName(names);
             if (window != null)
             {
-                window.searchMatch(false, activeFrame, names, text.substring(sep + 1), false);
+                window.searchMatch(false, ownName, names, text.substring(sep + 1), false);
             }
         }
         else if (text.startsWith(StringTable.getString(1601)))
@@ -591,7 +591,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
     // A chat line in the same markup as ConsoleWindow.sendCommand writes it.
     String buildLinkHtml(String who, String from, String msg, boolean isServerMsg, String extra, Frame window, boolean a, boolean b)
     {
-        String code = who.equals(activeFrame) ? StringTable.getString(1579) : StringTable.getString(1846);
+        String code = who.equals(ownName) ? StringTable.getString(1579) : StringTable.getString(1846);
         return StringTable.getString(557) + code + StringTable.getString(1852) + who + StringTable.getString(550)
                + StringTable.getString(557) + StringTable.getString(1846) + StringTable.getString(1855)
                + StringTable.getString(497) + msg + extra;
@@ -605,7 +605,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         while (e.hasMoreElements())
         {
             ConsoleWindow cw = (ConsoleWindow) e.nextElement();
-            if (cw.isExpanded())
+            if (cw.isClosed())
             {
                 windows.remove(cw.windowId);
             }
@@ -976,8 +976,8 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
     static String separator = StringTable.getString(497);
     static Image blankImage = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(1, 1, new int[1], 0, 1));
 
-    String activeFrame;
-    int counter2;
+    String ownName;
+    int serverEntryCount;
     boolean authenticated;
     Hashtable cacheByKey = new Hashtable();
     Hashtable altFlags = new Hashtable();

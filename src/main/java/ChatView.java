@@ -7,19 +7,19 @@ public interface ChatView
 
     void dispose();
 
-    void appendText(String text);
+    void bumpUser(String text);
 
-    void setSubtitle(String text);
+    void recordHistory(String text);
 
     Font getTextFont();
 
-    boolean isExpanded();
+    boolean isClosed();
 
-    ChartPanel getColorScheme();
+    ChartPanel getOutputView();
 
     boolean addItem(String text, boolean record, boolean isClick);
 
-    void clearItems();
+    void markFocused();
 
     String getWindowId();
 

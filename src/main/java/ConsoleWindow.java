@@ -487,7 +487,7 @@ public class ConsoleWindow extends Frame
     return active;
   }
   
-  public void clearItems() {
+  public void markFocused() {
     if (session != null) {
       session.setFocusComponent(this);
     }
@@ -510,7 +510,7 @@ public class ConsoleWindow extends Frame
     updateTitle();
   }
   
-  public void addListItem(String value, int n) {
+  public void removeListItem(String value, int n) {
     if (choiceLists[n] != null) {
       choiceLists[n].removeItem(value);
     }
@@ -534,7 +534,7 @@ public class ConsoleWindow extends Frame
     }
   }
   
-  public void setListImage(String value, Image image, int n) {
+  public void removeListImage(String value, Image image, int n) {
     if ((choiceLists[n] == null) || (image == null)) {
       return;
     }
@@ -600,7 +600,7 @@ public class ConsoleWindow extends Frame
     else if (event.target == enterButton) {
       if (canTriggerAgain()) {
         session.sendPanelCommand(windowId, StringTable.getString(1805));
-        clearItems();
+        markFocused();
       }
       return true;
     }
@@ -609,21 +609,21 @@ public class ConsoleWindow extends Frame
         session.sendPanelCommand(windowId,
                                  event.target == okButton ? StringTable.getString(1811) : StringTable.getString(1824));
       }
-      clearItems();
+      markFocused();
       return true;
     }
     if (event.target == recentButton) {
       String label = historyChoice.getSelectedItem();
       int index = historyChoice.getSelectedIndex();
       if (!label.startsWith(StringTable.getString(1840))) {
-        if (index < session.counter2) {
+        if (index < session.serverEntryCount) {
           session.sendPanelCommand(windowId,
                                    new StringBuffer(StringTable.getString(1588)).append(label).toString());
         }
         else {
           session.selectItem(label);
         }
-        clearItems();
+        markFocused();
       }
       return true;
     }
@@ -659,7 +659,7 @@ public class ConsoleWindow extends Frame
   }
   
   public boolean addItem(String text, boolean record, boolean isClick) {
-    outputView.setActive2(true);
+    outputView.setFollowing(true);
     String inputText = text.trim();
     if (inputText.length() > maxLength) {
       outputView.addLine(session.getMessage(69));
@@ -722,7 +722,7 @@ public class ConsoleWindow extends Frame
           submitText(pendingFlag ? session.getMessage(52) : session.getMessage(51));
         }
         if (record) {
-          setSubtitle(inputText);
+          recordHistory(inputText);
         }
         if ((inputText != null) && (!special) && (isInputEditable())) {
           session.sendPanelCommand(windowId, inputText);
@@ -734,7 +734,7 @@ public class ConsoleWindow extends Frame
     return false;
   }
   
-  public void setSubtitle(String text) {
+  public void recordHistory(String text) {
     if (history.size() > 20) {
       history.removeElementAt(0);
       historyTimes.removeElementAt(0);
@@ -747,7 +747,7 @@ public class ConsoleWindow extends Frame
   }
   
   public void actionPerformed(ActionEvent event) {
-    clearItems();
+    markFocused();
     long current = System.currentTimeMillis();
     if ((lastActionTime > 0L) && (current - lastActionTime > 15000L)) {
       lastActionTime = -1L;
@@ -916,7 +916,7 @@ public class ConsoleWindow extends Frame
     else if ((event.id == Event.WINDOW_MOVED) || (event.id == Event.WINDOW_DEICONIFY) || (event.id == Event.WINDOW_EXPOSE) || (event.id == Event.GOT_FOCUS)) {
       if ((event.target != historyChoice) && (event.target != recentButton) && (event.target != cancelButton) && (event.target != enterButton) && (event.target != repeatButton) && (event.target != okButton) && (event.target != extraButton)) {
         if ((event.id != Event.GOT_FOCUS) || (event.target != inputField)) {
-          clearItems();
+          markFocused();
         }
       }
     }
@@ -925,7 +925,7 @@ public class ConsoleWindow extends Frame
     }
     else if ((event.id == Event.KEY_RELEASE) && (event.target == historyChoice)) {
       if (event.key == Event.TAB) {
-        clearItems();
+        markFocused();
       }
     }
     else if (event.id == Event.WINDOW_DESTROY) {
@@ -1549,8 +1549,8 @@ public class ConsoleWindow extends Frame
     if (isShown()) {
       show();
     }
-    lowerName = session.activeFrame.toLowerCase();
-    shortName = (session.activeFrame.indexOf(StringTable.getString(497)) == -1 ? session.activeFrame : session.activeFrame.substring(0, session.activeFrame.indexOf(StringTable.getString(497)))).toLowerCase();
+    lowerName = session.ownName.toLowerCase();
+    shortName = (session.ownName.indexOf(StringTable.getString(497)) == -1 ? session.ownName : session.ownName.substring(0, session.ownName.indexOf(StringTable.getString(497)))).toLowerCase();
     if (shortName.length() > 4) {
       shortName = shortName.substring(0, 4);
     }
@@ -1558,7 +1558,7 @@ public class ConsoleWindow extends Frame
   }
   
   public void updateTitle() {
-    setTitle(new StringBuffer(String.valueOf(session.getMessage(72))).append(windowId).append(session.getMessage(71)).append(session.activeFrame).toString());
+    setTitle(new StringBuffer(String.valueOf(session.getMessage(72))).append(windowId).append(session.getMessage(71)).append(session.ownName).toString());
   }
   
   public void setDimensions(int w, int h) {
@@ -1609,7 +1609,7 @@ public class ConsoleWindow extends Frame
     }
   }
   
-  public void appendText(String text) {
+  public void bumpUser(String text) {
     choiceLists[0].bumpHighlight(text);
   }
   
@@ -1617,15 +1617,15 @@ public class ConsoleWindow extends Frame
     return largeFont;
   }
   
-  public ChartPanel getColorScheme() {
+  public ChartPanel getOutputView() {
     return outputView;
   }
   
-  public ScrollList getController() {
+  public ScrollList getUserList() {
     return choiceLists[0];
   }
   
-  public boolean isExpanded() {
+  public boolean isClosed() {
     return closed;
   }
   

@@ -2,13 +2,13 @@ public interface DisplayHost {
 
 
 	public void setModel(TextInput field);
-	public ScrollList getController();
+	public ScrollList getUserList();
 
 
 	public boolean open(String text, boolean record, boolean isClick);
 	public boolean update(String command, boolean record, boolean isClick);
 
 
-	public ChartPanel getColorScheme();
+	public ChartPanel getOutputView();
 	public void dispose();
 }

@@ -272,9 +272,9 @@ public class SearchWindow extends Frame {
 	public static void refreshAll() { Vector v = getInstances(); for (int i = v.size() - 1; i >= 0; i--) ((SearchWindow) v.elementAt(i)).applyTheme(); }
 
 	public void applyTheme() {
-		if (chatView.isExpanded()) dispose();
+		if (chatView.isClosed()) dispose();
 		else {
-			Color fg = chatView.getColorScheme().getTextColor(), bg = chatView.getColorScheme().getPanelBackground();
+			Color fg = chatView.getOutputView().getTextColor(), bg = chatView.getOutputView().getPanelBackground();
 
 			secondaryBox.setBackground(bg);
 			secondaryBox.setForeground(fg);
@@ -282,7 +282,7 @@ public class SearchWindow extends Frame {
 			primaryBox.setForeground(fg);
 			statusLabel.setBackground(bg);
 			optionsPanel.setBackground(bg);
-			ChartPanel ot = chatView.getColorScheme();
+			ChartPanel ot = chatView.getOutputView();
 
 			outputView.setTextColor(fg);
 			outputView.setPanelBackground(bg);

@@ -12,7 +12,7 @@ public class Start extends ChatApplet {
 
     public void tryAutoLogin(String login, String password)
     {
-        super.sendCommand(login, password);
+        super.requestLogin(login, password);
     }
 
     public void init()
@@ -37,6 +37,6 @@ public class Start extends ChatApplet {
 
     public void receiveAdvertAsync(String url, String click)
     {
-        onCallbackResult(url, click);
+        setAdvert(url, click);
     }
 }

@@ -59,7 +59,7 @@ public class ChatAppletTest extends ChatHarness {
         eve.tryAutoLogin("eve", "");
         waitFor(() -> status(eve).equals("Name is taken"));
         eve.tryAutoLogin("eve2", "");
-        assertEquals("eve2", window(eve, "lobby").session.activeFrame);
+        assertEquals("eve2", window(eve, "lobby").session.ownName);
     }
 
     @Test

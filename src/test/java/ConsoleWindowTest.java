@@ -18,7 +18,7 @@ public class ConsoleWindowTest {
     @Test
     public void chatLineShowsTheSpeakerBoldAndColoured() {
         Start app = new Start();
-        app.activeFrame = "bob";
+        app.ownName = "bob";
         ConsoleWindow cw = new ConsoleWindow("lobby", app, 100, 500, 300, 0, 0);
         cw.applyState(false, false);
         ChartPanel out = cw.outputView;
