@@ -381,7 +381,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         String speaker = sep > 0 ? text.substring(0, sep) : "";
         String body = sep > 0 ? text.substring(sep + 1).trim() : text;
         boolean own = speaker.equals(ownName);
-        cw.sendCommand(text, "", "", own, true, false);
+        cw.writeLine(text, "", "", own, true, false);
         if (speaker.length() > 0)
         {
             cw.bumpUser(speaker);
@@ -482,7 +482,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
                         .putShort(StringTable.getString(3660), (short) w).putShort(StringTable.getString(3666), (short) h).putShort(StringTable.getString(3673), (short) x).putShort(StringTable.getString(3675), (short) y));
     }
 
-    void sendCommandWithArgs(String key, String[] names, int[] counts)
+    void sendPicks(String key, String[] names, int[] counts)
     {
         TypedRecord pick = codec.select(StringTable.getString(3861)).putString(StringTable.getString(395), key);
         for (int i = 0; i < names.length; i++)
@@ -588,7 +588,7 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
         return open + escape(name, StringTable.getString(3883)) + close;
     }
 
-    // A chat line in the same markup as ConsoleWindow.sendCommand writes it.
+    // A chat line in the same markup as ConsoleWindow.writeLine writes it.
     String buildLinkHtml(String who, String from, String msg, boolean isServerMsg, String extra, Frame window, boolean a, boolean b)
     {
         String code = who.equals(ownName) ? StringTable.getString(1579) : StringTable.getString(1846);
@@ -970,9 +970,9 @@ public class ChatApplet extends Applet implements MediaLoader, MessageListener
 
     // ------------------------------------------------------------------ state
 
-    static Object fallbackMarker = new Object();
-    static Object activeMarker = new Object();
-    static Object continuationMarker = new Object();
+    static Object collapsedGroupMarker = new Object();
+    static Object expandedGroupMarker = new Object();
+    static Object childRowMarker = new Object();
     static String separator = StringTable.getString(497);
     static Image blankImage = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(1, 1, new int[1], 0, 1));
 

@@ -317,10 +317,10 @@ public class ConsoleWindow extends Frame
 	}
 
 	public void submitText(String text) {
-		sendCommand(text, "", "", false, true, false);
+		writeLine(text, "", "", false, true, false);
 	}
 
-	public void sendCommand(String text, String head, String tail, boolean markup, boolean writeFlag, boolean spareFlag) {
+	public void writeLine(String text, String head, String tail, boolean markup, boolean writeFlag, boolean spareFlag) {
 		growToFit();
 		if (repaintCount < 65536 && repaintCount++ >= repaintLimit) {
 			if (extraButton != null) {
@@ -332,37 +332,37 @@ public class ConsoleWindow extends Frame
 			}
 			repaintLimit <<= 1;
 		}
-		String m1 = StringTable.getString(1846);
-		String m2 = StringTable.getString(1846);
+		String speakerPrefix = StringTable.getString(1846);
+		String textPrefix = StringTable.getString(1846);
 		try {
 			if (markup) {
-				m1 = promptPrefix;
+				speakerPrefix = promptPrefix;
 			}
 			if (text.startsWith(StringTable.getString(1848))) {
-				m2 = infoPrefix;
-				m1 = infoPrefix;
+				textPrefix = infoPrefix;
+				speakerPrefix = infoPrefix;
 			}
 			if (text.startsWith(StringTable.getString(1599))) {
-				m2 = infoPrefix;
-				m1 = infoPrefix;
+				textPrefix = infoPrefix;
+				speakerPrefix = infoPrefix;
 			}
 		}
 		catch (Exception e) {
 		}
-		String replayText = "";
+		String speaker = "";
 		int sepIndex = text.indexOf(StringTable.getString(550));
 		if( (text.startsWith(StringTable.getString(1599))));
 		else if( (sepIndex == 0))
 			text = text.substring(1);
-		else if ((sepIndex == -1) && (!m1.equals(promptPrefix))) {
+		else if ((sepIndex == -1) && (!speakerPrefix.equals(promptPrefix))) {
 			if( (text.startsWith(StringTable.getString(1599)))
 					|| (text.indexOf(StringTable.getString(497)) == -1));
 			else {
-				replayText = text.substring(0, text.indexOf(StringTable.getString(497)) + 1);
+				speaker = text.substring(0, text.indexOf(StringTable.getString(497)) + 1);
 				text = text.substring(text.indexOf(StringTable.getString(497)) + 1);
 			}
 		} else {
-			replayText = text.substring(0, text.indexOf(StringTable.getString(550)) + 1);
+			speaker = text.substring(0, text.indexOf(StringTable.getString(550)) + 1);
 			text = text.substring(text.indexOf(StringTable.getString(550)) + 1);
 		}
 		text = completeIn(text, shortName, lowerName);
@@ -372,9 +372,9 @@ public class ConsoleWindow extends Frame
 				text = completeWith(text, (String) queue.elementAt(i));
 			}
 		}
-		String s = new StringBuffer(StringTable.getString(557)).append(m1).append(
-				StringTable.getString(1852)).append(replayText).append(
-				StringTable.getString(557)).append(m2).append(
+		String s = new StringBuffer(StringTable.getString(557)).append(speakerPrefix).append(
+				StringTable.getString(1852)).append(speaker).append(
+				StringTable.getString(557)).append(textPrefix).append(
 				StringTable.getString(1855)).append(text).toString();
 		boolean isRecall = head.length() + tail.length() > 0;
 		boolean finish = !isRecall;

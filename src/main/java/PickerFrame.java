@@ -263,7 +263,7 @@ class PickerFrame extends Frame implements ItemListener, KeyListener, FocusListe
 
   public boolean action(Event event, Object args) {
     if (event.target == closeButton) {
-      app.sendCommandWithArgs(key, itemNames, itemCounts);
+      app.sendPicks(key, itemNames, itemCounts);
       dispose();
       return true;
     }

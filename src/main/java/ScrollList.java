@@ -64,9 +64,9 @@ public int rowSpacing = 15;
 
 	private int updateCounter = 0;
 
-	private static Object markerOne = ChatApplet.fallbackMarker,
-			markerTwo = ChatApplet.activeMarker,
-			markerThree = ChatApplet.continuationMarker;
+	private static Object collapsedGroupMarker = ChatApplet.collapsedGroupMarker,
+			expandedGroupMarker = ChatApplet.expandedGroupMarker,
+			childRowMarker = ChatApplet.childRowMarker;
 
 	static {
 		try {
@@ -121,7 +121,7 @@ if (keyEnabled) {
 	}
     }
 
-    public void drawCursor(Graphics g, int x, int y, boolean onTop) {
+    public void drawExpander(Graphics g, int x, int y, boolean collapsed) {
 	    for (int q = 0; q < greyShades.length; q ++) {
 		    g.setColor(greyShades[q]);
 		    if (q == 0) g.drawRect(x - 4, y - 4, 8, 8);
@@ -129,7 +129,7 @@ if (keyEnabled) {
 	}
         g.setColor(Color.black);
         g.drawLine(x - 2, y, x + 2, y);
-        if(onTop) g.drawLine(x, y - 2, x, y + 2);
+        if(collapsed) g.drawLine(x, y - 2, x, y + 2);
     }
 
     public void setFocusTarget(Component focusTarget) {
@@ -199,14 +199,14 @@ if (keyEnabled) {
 	    return q < 0 ? line : line.substring(0, q);
     }
 
-    public int addItem(String item, Color textColor, Font textFont, Object ghostModel) {
+    public int addItem(String item, Color textColor, Font textFont, Object marker) {
 	String label = item, text = item;
 	int newline = item.indexOf('\n');
 	if(newline >= 0) {
 		text = item.substring(0, newline);
 		label = (item.length() > newline + 1) && (item.charAt(newline + 1) == '\n') ? item.substring(newline+2) : (text + StringTable.getString(11820) + item.substring(newline + 1) + StringTable.getString(1235));
 	}
-        return canvas.addItem(text, label, textColor, textFont, ghostModel);
+        return canvas.addItem(text, label, textColor, textFont, marker);
     }
 	public synchronized void bumpHighlight(String item) {
 		int counts[] = (int[]) canvas.counts.get(item);
@@ -377,10 +377,10 @@ if (keyEnabled) {
 			if(pixelX < 0) pixelX = 0;
 		}
 		
-		public boolean hasFocusMarker() {
+		public boolean isChildRowSelected() {
 			for(int q = 0; q < items.size(); q++) {
 				if(isSelected(q))
-					return markerThree == markers.elementAt(q);
+					return childRowMarker == markers.elementAt(q);
 			}
 			return false;
 		}
@@ -493,7 +493,7 @@ if (keyEnabled) {
 				Image img;
 				Font font;
 				Color imageColor, tempBg;
-				String text, temp;
+				String text, item;
 				Rectangle bound0;
 				Vector tempVector;
 				boolean first = true;
@@ -503,24 +503,24 @@ if (keyEnabled) {
 				itemCount = items.size();
 				// bottom of the last group header, where the tree line of its children starts
 				height = -1;
-				for (int it0 = 0; iy < bottom && it0 < itemCount; it0 ++) {
+				for (int row = 0; iy < bottom && row < itemCount; row ++) {
 					imageColor = backgroundColor;
-					model = markers.elementAt(it0);
+					model = markers.elementAt(row);
 					// rows following a collapsed header are skipped
-					if (first || model != markerThree) {
-						first = model != markerOne;
+					if (first || model != childRowMarker) {
+						first = model != collapsedGroupMarker;
 						if (iy > -itemHeight) {
 						     	ix = 3 - pixelX;
-							if(iconMode) ix += (11 + (model == markerThree ? 16 : 0));
-							bound0 = (Rectangle) bounds.elementAt(it0);
-		if (selectedMarkers.elementAt(it0) == null) {
-			int rowCounts[] = (int[]) counts.get(items.elementAt(it0));
+							if(iconMode) ix += (11 + (model == childRowMarker ? 16 : 0));
+							bound0 = (Rectangle) bounds.elementAt(row);
+		if (selectedMarkers.elementAt(row) == null) {
+			int rowCounts[] = (int[]) counts.get(items.elementAt(row));
 			if(rowCounts != null && rowCounts[0] > updateCounter - 2) {
-				imageColor = blendColors(backgroundColor, (Color) colors.elementAt(it0), 80, 70);
+				imageColor = blendColors(backgroundColor, (Color) colors.elementAt(row), 80, 70);
 				graphics.setColor(imageColor);
 				graphics.fillRect(0, iy, canvasWidth, itemHeight);
 			}
-			graphics.setColor((Color) colors.elementAt(it0));
+			graphics.setColor((Color) colors.elementAt(row));
 			}
 			else {
 				imageColor = notifying ? accentColor : highlightColor;
@@ -529,8 +529,8 @@ if (keyEnabled) {
 				graphics.setColor(textColor);
 			}
 							midY = iy + itemHeight / 2;
-							if (!isGap(it0)) {
-								tempVector = (Vector)images.elementAt(it0);
+							if (!isGap(row)) {
+								tempVector = (Vector)images.elementAt(row);
 								imgal = 0;
 								// leading images carry a negative width
 								while (imgal < tempVector.size()) {
@@ -557,28 +557,28 @@ if (keyEnabled) {
 							
 								graphics.setFont(itemFont);
 								graphics.drawString("", 0, 0);
-								font = (Font) fonts.elementAt(it0);
+								font = (Font) fonts.elementAt(row);
 								graphics.setFont(font);
-								text = (String) labels.elementAt(it0);
-								temp = (String) items.elementAt(it0);
-								boolean hasTitle = iconMode && text.startsWith(temp);
+								text = (String) labels.elementAt(row);
+								item = (String) items.elementAt(row);
+								boolean hasTitle = iconMode && text.startsWith(item);
 								tempBg = graphics.getColor();
 								int textX = ix;
 								int textY = iy + (itemHeight - bound0.height) / 2 + bound0.y;
 								int outline = 0;
-								boolean lit = isHoverAt(it0);
+								boolean lit = isHoverAt(row);
 								if (lit && boldFocus) {
 									textX += 3;
 									textY += 2;
 								}
-								if(owner.cacheByKey.containsKey(temp)) {
+								if(owner.cacheByKey.containsKey(item)) {
 									if(owner.isEnabled()) {
-										drawPulsingText(graphics, temp, textX, textY);
+										drawPulsingText(graphics, item, textX, textY);
 										outline = 1;
 										md = true;
 									}
 								}
-								else if(owner.altFlags.containsKey(temp) && owner.isEnabled()) {
+								else if(owner.altFlags.containsKey(item) && owner.isEnabled()) {
 									gradient.setLevel(240);
 									gradient.draw(graphics, 0, iy + itemHeight - gradient.getHeight(), canvasWidth);
 									outline = 2;
@@ -590,7 +590,7 @@ if (keyEnabled) {
 								}
 								if (lit) {
 									graphics.setColor(tempBg);
-									int underlineWidth = ((FontMetrics) ChartPanel.getFontData(font)[0]).stringWidth(hasTitle ? temp : text);
+									int underlineWidth = ((FontMetrics) ChartPanel.getFontData(font)[0]).stringWidth(hasTitle ? item : text);
 									graphics.drawLine(textX, textY + 2, textX + underlineWidth, textY + 2);
 								}
 								if (outline > 0) {
@@ -611,18 +611,18 @@ if (keyEnabled) {
 								graphics.drawString(text, textX, textY);
 								if (hasTitle) {
 									graphics.setColor(tempBg);
-									graphics.drawString(temp, textX, textY);
+									graphics.drawString(item, textX, textY);
 								}
 								if (iconMode) {
-									if(model == markerOne || model == markerTwo) {
-										drawCursor(graphics, ix - 8, midY, model == markerOne);
+									if(model == collapsedGroupMarker || model == expandedGroupMarker) {
+										drawExpander(graphics, ix - 8, midY, model == collapsedGroupMarker);
 										height = iy + itemHeight;
 									}
-									else if(model == markerThree) {
+									else if(model == childRowMarker) {
 										int p = ix - 16 + 1;
 										graphics.setColor(greyShades[0]);
 										drawDottedLine(graphics, p + 2, midY, ix - 6, midY);
-										if(it0 == itemCount - 1 || markers.elementAt(it0 + 1) != markerThree || iy >= canvasHeight)
+										if(row == itemCount - 1 || markers.elementAt(row + 1) != childRowMarker || iy >= canvasHeight)
 											drawDottedLine(graphics, p, midY, p, height);
 									}
 								}
@@ -772,9 +772,9 @@ if (keyEnabled) {
 			int count = 0;
 			for(int q = 0; q < markers.size(); q++) {
 				model = markers.elementAt(q);
-				if(first || model != markerThree) {
+				if(first || model != childRowMarker) {
 					count++;
-					first = model != markerOne;
+					first = model != collapsedGroupMarker;
 				}
 				if(count == hoverIndex + 1) return q;
 			}
@@ -847,19 +847,19 @@ if (keyEnabled) {
 
 		public synchronized void addImage(int index, Image image, Integer width) {
 			if(image == null) return;
-			Vector vt = (Vector) images.elementAt(index);
-			int v;
-			Object vt2;
+			Vector rowImages = (Vector) images.elementAt(index);
+			int insertAt;
+			Object prev;
 			boolean imageFirst = (width != null && width.intValue() < 0);
-			if ((imageFirst) || (!vt.contains(image))) {
-				v = vt.size();
+			if ((imageFirst) || (!rowImages.contains(image))) {
+				insertAt = rowImages.size();
 				if(imageFirst) {
 					// leading images go after the last one that already leads
-					while (v-1 >= 0 && (!((vt2 = vt.elementAt(v-1)) instanceof Integer) || ((Integer)vt2).intValue() >= 0))
-						v--;
+					while (insertAt-1 >= 0 && (!((prev = rowImages.elementAt(insertAt-1)) instanceof Integer) || ((Integer)prev).intValue() >= 0))
+						insertAt--;
 				}
-				if(width != null) vt.insertElementAt(width, v);
-				vt.insertElementAt(image, v);
+				if(width != null) rowImages.insertElementAt(width, insertAt);
+				rowImages.insertElementAt(image, insertAt);
 			}
 			repaint();
 		}
@@ -945,10 +945,10 @@ if (keyEnabled) {
 		return result;
 	}
 
-	public synchronized Hashtable getMarkedItems() {
+	public synchronized Hashtable getExpandedGroups() {
 		Hashtable m = new Hashtable();
 		for(int q = items.size() - 1; q >= 0; q--)
-			if(markers.elementAt(q) == markerTwo) m.put(items.elementAt(q), m);
+			if(markers.elementAt(q) == expandedGroupMarker) m.put(items.elementAt(q), m);
 		return m;
 	}
 
@@ -971,11 +971,11 @@ if (keyEnabled) {
             if (!isGap(index)) {
         		if (iconMode) {
         			Object model = markers.elementAt(index);
-					if(model == markerOne || model == markerTwo) {
+					if(model == collapsedGroupMarker || model == expandedGroupMarker) {
 					int visibleBefore = getVisibleCount();
 					// a click on the expander toggles the group
 					if(x + pixelX < 13) {
-		        		markers.setElementAt(model == markerOne ? markerTwo : markerOne, index);
+		        		markers.setElementAt(model == collapsedGroupMarker ? expandedGroupMarker : collapsedGroupMarker, index);
 		        		int visibleAfter = getVisibleCount();
 		        		recalcLayout();
 		        		if(visibleAfter > visibleBefore) {
@@ -1057,11 +1057,11 @@ int oldHoverIndex = hoverIndex;
 		Object model;
 		for(int q = 0; q < markers.size(); q++) {
 			model = markers.elementAt(q);
-			if(first || model != markerThree) {
+			if(first || model != childRowMarker) {
 				if(q >= minimumIndex && ((String) items.elementAt(q)).toLowerCase().startsWith(prefix.toLowerCase()))
 					return new int[] {q, hint};
 				hint ++;
-				first = model != markerOne;
+				first = model != collapsedGroupMarker;
 			}
 		}
 		return null;

@@ -23,7 +23,7 @@ public class ConsoleWindowTest {
         cw.applyState(false, false);
         ChartPanel out = cw.outputView;
 
-        cw.sendCommand("bob: hi all", "", "", true, true, false);
+        cw.writeLine("bob: hi all", "", "", true, true, false);
         ChartPanel.Run speaker = (ChartPanel.Run) out.runsOf(0).elementAt(0);
         ChartPanel.Run text = (ChartPanel.Run) out.runsOf(0).elementAt(1);
         assertEquals("bob:", speaker.text);
@@ -34,7 +34,7 @@ public class ConsoleWindowTest {
         assertEquals("bob: hi all", plain(out.runsOf(0)));
 
         // another speaker's line that names the own user: the name is set bold
-        cw.sendCommand("ann: hello bob", "", "", false, true, false);
+        cw.writeLine("ann: hello bob", "", "", false, true, false);
         Vector runs = out.runsOf(1);
         assertEquals("ann: hello bob", plain(runs));
         ChartPanel.Run mention = (ChartPanel.Run) runs.elementAt(runs.size() - 1);
