@@ -99,20 +99,16 @@ public class ColorTheme {
 		themeName = selectedTheme.getString(StringTable.getString(599));
 
 		// Accent Color
-		TypedRecord accentColor = prefsRecord.getRecord(StringTable.getString(768));
-		accentColors = parsePalette(accentColor);
+		accentColors = parsePalette(prefsRecord.getRecord(StringTable.getString(768)));
 
 		// Body Color
-		TypedRecord bodyColor = prefsRecord.getRecord(StringTable.getString(783));
-		bodyColors = parsePalette(bodyColor);
+		bodyColors = parsePalette(prefsRecord.getRecord(StringTable.getString(783)));
 
 		// AltColor
-		TypedRecord altColor = prefsRecord.getRecord(StringTable.getString(803));
-		altColors = parsePalette(altColor);
+		altColors = parsePalette(prefsRecord.getRecord(StringTable.getString(803)));
 
 		// BaseColor
-		TypedRecord baseColor = prefsRecord.getRecord(StringTable.getString(816));
-		baseColors = parsePalette(baseColor);
+		baseColors = parsePalette(prefsRecord.getRecord(StringTable.getString(816)));
 
         TypedRecord selectedColorScheme = record.getRecord(StringTable.getString(830));
 

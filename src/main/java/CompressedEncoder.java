@@ -119,7 +119,7 @@ public class CompressedEncoder {
     private final void buildCodes(String s) {
         int strLen = s.length();
         int length;
-        int value;
+        int codeLength;
         int code = 1;
         int numBits = -33;
         int leastUsed = 0;
@@ -128,15 +128,15 @@ public class CompressedEncoder {
             char entry = s.charAt(i);
             if (entry == 255) {
                 length = s.charAt(i + 1) + 1;
-                value = s.charAt(i + 2);
+                codeLength = s.charAt(i + 2);
                 i += 2;
             } else {
                 length = entry / 21 + 1;
-                value = entry % 21;
+                codeLength = entry % 21;
             }
             if ((code & 1) == 0) {
                 code++;
-                while (numBits < value) {
+                while (numBits < codeLength) {
                     code <<= 1;
                     numBits++;
                 }
@@ -146,15 +146,15 @@ public class CompressedEncoder {
                     numBits--;
                 }
                 code++;
-                while (numBits < value) {
+                while (numBits < codeLength) {
                     code <<= 1;
                     numBits++;
                 }
             }
-            Integer codeKey = new Integer(reverseBits(code, value) + (value << 24));
+            Integer codeKey = new Integer(reverseBits(code, codeLength) + (codeLength << 24));
             String piece = s.substring(i + 1, i + length + 1);
-            if (pendingCode == 0 && value > 8) {
-                pendingCode = reverseBits(code >> (value - 8), 8) + (1 << 27);
+            if (pendingCode == 0 && codeLength > 8) {
+                pendingCode = reverseBits(code >> (codeLength - 8), 8) + (1 << 27);
             }
             if (length == 3 && piece.equals(StringTable.getString(12890))) {
                 eofCode = codeKey.intValue();

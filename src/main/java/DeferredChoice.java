@@ -19,12 +19,10 @@ public class DeferredChoice extends Choice {
     public boolean drainPendingItems()
     {
         long time = System.currentTimeMillis();
-        int n = 0;
         while (!pendingItems.isEmpty() && System.currentTimeMillis() - time < 250L)
         {
             super.addItem((String)pendingItems.elementAt(0));
             pendingItems.removeElementAt(0);
-            ++n;
         }
 
         if (pendingItems.isEmpty())

@@ -44,9 +44,7 @@ class ImagePanel extends Panel
 
         if ((infoflags & ALLBITS) == ALLBITS)
         {
-            int compCount = getComponentCount();
-
-            if (compCount == 0)
+            if (getComponentCount() == 0)
             {
                 Frame f = (Frame) ChatApplet.findRoot(this);
                 f.pack();
@@ -68,9 +66,9 @@ class ImagePanel extends Panel
         paint(g);
     }
 
-    public void setColors(Color[] newClrs)
+    public void setColors(Color[] newColors)
     {
-        colors = newClrs;
+        colors = newColors;
     }
 
     public void paint(Graphics realGraphics)
@@ -123,10 +121,10 @@ class ImagePanel extends Panel
 
                 try
                 {
-                    Point pt1 = comp.getLocationOnScreen();
-                    Point pt2 = getLocationOnScreen();
+                    Point bgOwnerPos = comp.getLocationOnScreen();
+                    Point ownPos = getLocationOnScreen();
                     Dimension d = comp.getSize();
-                    g.drawImage(bg, pt1.x - pt2.x, pt1.y - pt2.y, d.width, d.height, this);
+                    g.drawImage(bg, bgOwnerPos.x - ownPos.x, bgOwnerPos.y - ownPos.y, d.width, d.height, this);
                     ok = true;
                 }
                 catch (Exception e)
@@ -141,8 +139,7 @@ class ImagePanel extends Panel
 
             super.paint(g);
 
-            Graphics g2 = realGraphics;
-            g2.drawImage(buffer, 0, 0, w, h, null);
+            realGraphics.drawImage(buffer, 0, 0, w, h, null);
         }
     }
 

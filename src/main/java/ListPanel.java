@@ -56,10 +56,10 @@ public class ListPanel extends ImagePanel implements MouseListener
 
 	private ChatApplet chatApplet;
 
-	public ListPanel(final ChatApplet ca, final DisplayHost ch, final TypedRecord tree, final ColorTheme theme)
+	public ListPanel(final ChatApplet chatApplet, final DisplayHost listener, final TypedRecord tree, final ColorTheme theme)
 	{
-		chatApplet = ca;
-		listener = ch;
+		this.chatApplet = chatApplet;
+		this.listener = listener;
 		this.theme = theme;
 
 		startTime = tree.getInt(StringTable.getString(1243)) * 1000;
@@ -83,7 +83,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 		final String buttonLabel = buttonRecord.getString(StringTable.getString(594));
 		if (buttonLabel != null)
 		{
-			actionButton = new LabelButton(ca, buttonLabel);
+			actionButton = new LabelButton(chatApplet, buttonLabel);
 			actionButton.setActionHandler(null, buttonRecord.getString(StringTable.getString(605)));
 			actionButton.addIcon(buttonRecord.getString(StringTable.getString(599)));
 		}
@@ -116,10 +116,9 @@ public class ListPanel extends ImagePanel implements MouseListener
 		setStatus(tree.getString(StringTable.getString(1427)));
 	}
 
-	private static int getDigitCount(final int i)
+	private static int getDigitCount(final int value)
 	{
-		final int digits = i < 10 ? 1 : i < 100 ? 2 : i < 1000 ? 3 : 4;
-		return digits;
+		return value < 10 ? 1 : value < 100 ? 2 : value < 1000 ? 3 : 4;
 	}
 
 	private final void updateTotal()
@@ -285,7 +284,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 
 	public synchronized boolean addEntry(final String name, final int count)
 	{
-		boolean b = false;
+		boolean added = false;
 		if (name != null)
 		{
 			list.preferredSize();
@@ -299,7 +298,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 
 				total += count;
 
-				b = true;
+				added = true;
 			}
 			else
 			{
@@ -312,7 +311,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 			updateColors();
 			updateTotal();
 			list.repaint();
-			if (b)
+			if (added)
 			{
 				list.invalidate();
 				return true;
@@ -415,10 +414,10 @@ public class ListPanel extends ImagePanel implements MouseListener
 	{
 		if (url != null)
 		{
-			final int i = (m.getY() - 5) / 20;
-			if (i >= names.size() || i < 0)
+			final int row = (m.getY() - 5) / 20;
+			if (row >= names.size() || row < 0)
 				return;
-			final String name = (String) names.get(i);
+			final String name = (String) names.get(row);
 			final String s = new StringBuffer(StringTable.getString(301)).append(
 				ChartPanel.replaceAllFrom(url, StringTable.getString(1199), name)).toString();
 			listener.update(s, false, true);
@@ -438,10 +437,10 @@ public class ListPanel extends ImagePanel implements MouseListener
 	{
 	}
 
-	public void subtractSeconds(final int i)
+	public void subtractSeconds(final int seconds)
 	{
 		if (timerField != null)
-			timerField.reduceTime(i * 1000L);
+			timerField.reduceTime(seconds * 1000L);
 	}
 
 	public class ListCanvas extends Component
@@ -529,10 +528,10 @@ public class ListPanel extends ImagePanel implements MouseListener
 				else
 				{
 					ChartPanel.fillGradientRect(offScreenGraphics, 0, 0, width, height, Color.white, theme.getTextColor());
-					final Image img = chatApplet.loadImage(
+					final Image titleImage = chatApplet.loadImage(
 						new StringBuffer(StringTable.getString(1438)).append(
 							theme.getTitle()).toString());
-					offScreenGraphics.drawImage(img, 0, 0, this);
+					offScreenGraphics.drawImage(titleImage, 0, 0, this);
 
 				}
 				offScreenGraphics.setFont(ChartPanel.defaultFont);
@@ -563,7 +562,7 @@ public class ListPanel extends ImagePanel implements MouseListener
 		}
 
 		private final void drawRow(final Graphics og, final String name, final int count, final int digitCount,
-			final Color acolor[])
+			final Color colors[])
 		{
 			og.setColor(theme.getFocusColor());
 			if (theme.isTransparent())
@@ -592,11 +591,11 @@ public class ListPanel extends ImagePanel implements MouseListener
 				nearestGoal.put(name, new Integer(barWidth));
 				again = true;
 			}
-			ChartPanel.fillGradient(og, barX, 11, barWidth, 7, acolor);
+			ChartPanel.fillGradient(og, barX, 11, barWidth, 7, colors);
 
 			// if maxed out, add accent
 			if (showProgress && overLimit && barWidth == 100
-				&& acolor == theme.getAccentColors())
+				&& colors == theme.getAccentColors())
 			{
 				if (img == null)
 				{

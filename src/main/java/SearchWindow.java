@@ -282,17 +282,17 @@ public class SearchWindow extends Frame {
 			primaryBox.setForeground(fg);
 			statusLabel.setBackground(bg);
 			optionsPanel.setBackground(bg);
-			ChartPanel ot = chatView.getOutputView();
+			ChartPanel roomOutput = chatView.getOutputView();
 
 			outputView.setTextColor(fg);
 			outputView.setPanelBackground(bg);
-			outputView.itemHeight = ot.itemHeight;
-			outputView.font = ot.font;
-			outputView.scrollbar.setBackground(ot.getPanelBackground());
+			outputView.itemHeight = roomOutput.itemHeight;
+			outputView.font = roomOutput.font;
+			outputView.scrollbar.setBackground(roomOutput.getPanelBackground());
 			outputView.scrollbar.repaint();
-			outputView.labelPrefix = ot.labelPrefix;
-			outputView.greenCode = ot.greenCode;
-			outputView.blueCode = ot.blueCode;
+			outputView.labelPrefix = roomOutput.labelPrefix;
+			outputView.greenCode = roomOutput.greenCode;
+			outputView.blueCode = roomOutput.blueCode;
 			outputView.repaintNeeded = true;
 			outputView.repaint();
 		}
@@ -382,7 +382,7 @@ public class SearchWindow extends Frame {
 					.trim();
 
 			if (command.length() > 0) {
-				boolean is_macro = (command.length() == 1);
+				boolean singleChar = (command.length() == 1);
 
 				if (!command.startsWith(StringTable.getString(301))) {
 					command = StringTable.getString(546) + namesText + StringTable.getString(550) + command;
@@ -392,7 +392,7 @@ public class SearchWindow extends Frame {
 				// Record the typed line in the history only when it was handled.
 				if (ChatApplet.runCommand(controller, chatView, this,
 						outputView, command, true)
-						| chatView.addItem(command, false, is_macro)) {
+						| chatView.addItem(command, false, singleChar)) {
 					history[historyOffset++] = rawText;
 					historyOffset = historyOffset & 31;
 					history[historyOffset] = "";

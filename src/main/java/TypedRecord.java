@@ -96,21 +96,21 @@ public class TypedRecord {
         return label;
     }
 
-    private final int nextIndex(int index) {
+    private final int nextIndex(int slot) {
         Integer zero = new Integer(0);
         do {
-            index++;
-        } while ( index < layouts.size()
-               && (layouts.elementAt(index) == null
-                   || ((Vector) layouts.elementAt(index)).size() == 0
-                   || !((Vector) layouts.elementAt(index))
+            slot++;
+        } while ( slot < layouts.size()
+               && (layouts.elementAt(slot) == null
+                   || ((Vector) layouts.elementAt(slot)).size() == 0
+                   || !((Vector) layouts.elementAt(slot))
                             .elementAt(0)
                             .equals(zero)
                   )
               );
 
-        if (index < layouts.size()) {
-            return index;
+        if (slot < layouts.size()) {
+            return slot;
         } else {
              throw new RuntimeException(StringTable.getString(14769));
         }
